@@ -1,0 +1,11 @@
+package org.jpos.ee;
+
+/**
+ * App specific CardHolderAddress Types
+ */
+public enum CardHolderAddressType {
+
+     LEGAL,
+     MAILING;
+
+}

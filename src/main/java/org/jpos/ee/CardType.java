@@ -1,0 +1,6 @@
+package org.jpos.ee;
+
+public enum CardType {
+    VIRTUAL,
+    PHYSICAL
+}

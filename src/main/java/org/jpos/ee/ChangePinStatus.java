@@ -1,0 +1,8 @@
+package org.jpos.ee;
+
+public enum ChangePinStatus {
+    PENDING,
+    SUCCESS,
+    FAILED,
+    EXPIRED
+}

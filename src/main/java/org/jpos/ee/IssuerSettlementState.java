@@ -1,0 +1,7 @@
+package org.jpos.ee;
+
+public enum IssuerSettlementState {
+    PENDING,
+    PROCESSING,
+    DONE
+}

@@ -1,0 +1,11 @@
+package org.jpos.ee;
+
+public enum PhoneType {
+    MOBILE,
+
+    HOME,
+
+    WORK,
+
+    FAX
+}

@@ -1,0 +1,12 @@
+package org.jpos.ee;
+
+public enum PhysicalCardState {
+    CREATED,
+    ACTIVE,
+    SUSPENDED,
+    BLOCKED,
+    EMBOSSED,
+    LOST,
+    STOLEN,
+    RE_EMBOSSED
+}

@@ -1,0 +1,8 @@
+package org.jpos.ee;
+
+public enum UsageLimitState {
+    ALLOWED,
+    REJECTED,
+    UNDEFINED,
+    FORBIDDEN
+}

@@ -1,0 +1,12 @@
+package org.jpos.jcard;
+
+import org.jpos.transaction.Context;
+
+public class CompletionEsor extends Completion{
+
+    @Override
+    public int doPrepare(long id, Context context) throws Exception {
+        return super.doPrepare(id, context);
+    }
+
+}

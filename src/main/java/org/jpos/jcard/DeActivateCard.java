@@ -1,0 +1,10 @@
+package org.jpos.jcard;
+
+@Deprecated
+public class DeActivateCard extends ActivateCard
+{
+	protected boolean isActivate ()
+	{
+		return false;
+	}
+}

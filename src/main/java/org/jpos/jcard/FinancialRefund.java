@@ -1,0 +1,26 @@
+package org.jpos.jcard;
+
+import java.io.Serializable;
+
+public class FinancialRefund extends Refund
+{
+	public FinancialRefund()
+	{
+		super();
+	}
+
+	public int prepare(long id, Serializable context)
+	{
+		return super.prepare(id, context);
+	}
+
+	protected short getLayerOffset()
+	{
+		return 0;
+	}
+
+	protected String getTransactionName()
+	{
+		return "FinancialRefund";
+	}
+}

@@ -1,0 +1,4 @@
+package org.jpos.jcard;
+
+public class Incoming_101 extends IncomingSupport {
+}

@@ -1,0 +1,98 @@
+package org.jpos.jcard;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.math.BigDecimal;
+
+import org.jpos.ee.BLException;
+import org.jpos.ee.TranLog;
+import org.jpos.iso.ISOMsg;
+import org.jpos.iso.ISOUtil;
+import org.jpos.jcard.pojo.EmvValidations;
+import org.jpos.jcard.pojo.FieldInfo;
+import org.jpos.tlv.TLVList;
+import org.jpos.transaction.Context;
+
+public class ValidateEMVCryptogram extends JCardTxnSupport {
+
+    @Override
+    protected int doPrepare(long id, Context ctx) throws Exception {
+        TranLog original = (TranLog) ctx.get("ORIGINAL_TRANLOG");
+        TranLog tranlog = (TranLog) ctx.get("TRANLOG");
+        ISOMsg request = (ISOMsg) ctx.get("REQUEST");
+        if (!request.hasField(55)) {
+            return PREPARED;
+        }
+        assertNotNull(original, "sys.error.txn", "FindOriginal: ORIGINAL TRANLOG not present");
+        assertNotNull(tranlog, "sys.error.txn", "FindOriginal: ACTUAL TRANLOG not present");
+
+        EmvValidations emvValidations = new EmvValidations();
+        TLVList tlv = getEMVData(request.getString(55));
+
+        ObjectNode emvValidationsObject =  checkEmvValidations(emvValidations, tlv, original);
+
+        tranlog.setEmvValidations(emvValidationsObject);
+        ctx.put("EMV_VALIDATIONS", emvValidations);
+        return PREPARED | NO_JOIN | READONLY;
+    }
+
+    private ObjectNode checkEmvValidations(EmvValidations emvValidations, TLVList tlv, TranLog original)
+      throws JsonProcessingException {
+        ObjectMapper mapper = new ObjectMapper();
+
+        String terminalCountryCode = tlv.getString(0x9F1A);
+        String amount = tlv.getString(0x9F02);
+
+        checkAmount(emvValidations, original, amount);
+        checkTerminalCountryCode(emvValidations, original, terminalCountryCode);
+
+        ObjectNode emvValidationsObjectNode = mapper.readValue(String.valueOf(mapper.valueToTree(emvValidations)), ObjectNode.class);
+
+        return emvValidationsObjectNode;
+    }
+
+    private void checkTerminalCountryCode(EmvValidations emvValidations, TranLog original,
+      String terminalCountryCode) {
+
+        FieldInfo fieldInfo = new FieldInfo();
+
+        int equalAmounts =  ISOUtil.zeroUnPad(terminalCountryCode).
+          compareTo(ISOUtil.zeroUnPad(original.getAcquirerCountryCode()));
+
+        if (equalAmounts != 0) {
+            fieldInfo.setStatus("fail");
+            fieldInfo.setDetail(String.format("Expected country code: %s, found: %s)",
+              original.getAcquirerCountryCode(), terminalCountryCode));
+        } else {
+            fieldInfo.setStatus("success");
+        }
+        emvValidations.setFieldData("country_code", fieldInfo);
+    }
+
+    private void checkAmount(EmvValidations emvValidations, TranLog original, String tlvAmount) {
+        BigDecimal amount =  BigDecimal.valueOf(Double.valueOf(tlvAmount));
+
+        FieldInfo fieldInfo = new FieldInfo();
+
+        if (amount.compareTo(original.getSettlementAmount()) != 0) {
+            fieldInfo.setStatus("fail");
+            fieldInfo.setDetail(String.format("Expected amount: %s, found: %s)",
+              original.getSettlementAmount(), amount));
+        } else {
+            fieldInfo.setStatus("success");
+        }
+        emvValidations.setFieldData("amount", fieldInfo);
+    }
+
+    private  TLVList getEMVData(String data) throws BLException {
+        TLVList tlv = new TLVList();
+        try {
+            tlv.unpack(ISOUtil.hex2byte(data));
+        } catch (Exception e) {
+            throw new BLException("invalid.request", "Invalid ICC data");
+        }
+        return tlv;
+    }
+}

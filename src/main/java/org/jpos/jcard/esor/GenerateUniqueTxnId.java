@@ -1,0 +1,24 @@
+package org.jpos.jcard.esor;
+
+import java.util.UUID;
+
+import org.jpos.ee.TranLog;
+import org.jpos.jcard.JCardTxnSupport;
+import org.jpos.transaction.Context;
+
+public class GenerateUniqueTxnId extends JCardTxnSupport {
+
+    @Override
+    protected int doPrepare(long id, Context ctx) throws Exception {
+        UUID clientRRN = this.generateUniqueTxId();
+        ctx.put("EXTERNAL_SOR_TXNID", clientRRN);
+        TranLog tg = (TranLog) ctx.get("TRANLOG");
+        tg.setExternalSorTxnId(clientRRN);
+        return PREPARED | NO_JOIN;
+    }
+    
+    private UUID generateUniqueTxId() {
+        return UUID.randomUUID();
+    }
+    
+}

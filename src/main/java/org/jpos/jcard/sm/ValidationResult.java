@@ -1,0 +1,8 @@
+package org.jpos.jcard.sm;
+
+public enum ValidationResult {
+    SUCCESS,
+    FAILED,
+    NOT_FOUND,
+    UNREALIZED
+}

@@ -1,0 +1,9 @@
+package org.jpos.jcard.transactional.accountingentry.ar.international.tax;
+
+import org.jpos.jcard.conversion.TaxData;
+
+@FunctionalInterface
+interface AppliedFeeCreator {
+
+    AppliedFee createAccountingEntry(TaxData taxData) throws ARConversionFeeCreatorException;
+}

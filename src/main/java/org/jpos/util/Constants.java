@@ -1,0 +1,6 @@
+package org.jpos.util;
+
+public class Constants {
+
+    public static final String STRING_EMPTY = "";
+}
