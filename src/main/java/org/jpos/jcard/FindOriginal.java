@@ -146,9 +146,9 @@ public class FindOriginal
         }
         if (checkLifeCycle) {
             crit.add(Restrictions.and(new Criterion[]{
-                    Restrictions.eq("lifeCycleTrace", tl.getLifecycleTrace()),
-                    Restrictions.eq("lifeCycleSequence", "00"),
-                    Restrictions.eq("lifeCycleIndicator", tl.getLifecycleIndicator())}));
+                    Restrictions.eq("lifecycleTrace", tl.getLifecycleTrace()),
+                    Restrictions.eq("lifecycleSequence", "00"),
+                    Restrictions.eq("lifecycleIndicator", tl.getLifecycleIndicator())}));
         }
 
         if(checkAmount && tl.getAmount() != null) {

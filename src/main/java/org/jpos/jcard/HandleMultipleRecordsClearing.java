@@ -32,7 +32,7 @@ public class HandleMultipleRecordsClearing extends JCardTxnSupport {
 
         BigDecimal presentationAmount = AmountHelper.getAmountCtx(ctx);
 
-        List<TranLog> refList = manager.getApprovedWithRef(original, "2240", "0000");
+        List<TranLog> refList = manager.getApprovedWithRef(original, "240", "0000");
 
         boolean isLastRecord = count == refList.size() + 1;
         ctx.put("IS_MULTIPLE_RECORDS" , true);

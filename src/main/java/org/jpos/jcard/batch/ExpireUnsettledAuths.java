@@ -113,6 +113,7 @@ public class ExpireUnsettledAuths extends QuartzJobSupport {
         ctx.put("SOURCE", source);
         ctx.put("TXNNAME", "420." + tl.getItc().substring(4, 6) + ".0000");
         ctx.put("SS", "TRUSTED");
+        ctx.put("TIMESTAMP", new Date());
         sp.out (getConfiguration().get("queue"), ctx, TIMEOUT);
         return source.getResponse(TIMEOUT);
     }

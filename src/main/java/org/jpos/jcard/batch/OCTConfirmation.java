@@ -109,6 +109,7 @@ public class OCTConfirmation extends QuartzJobSupport {
         ctx.put("SOURCE", source);
         ctx.put("TXNNAME", "220." + tl.getItc().substring(4, 6) + ".0000");
         ctx.put("SS", "TRUSTED");
+        ctx.put("TIMESTAMP", new Date());
         space.out(queue, ctx, TIMEOUT);
         return source.getResponse(TIMEOUT);
     }

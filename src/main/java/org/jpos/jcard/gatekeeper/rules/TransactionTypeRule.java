@@ -41,7 +41,7 @@ public class TransactionTypeRule implements GatekeeperRulePart {
             case "ecommerce":
                 return TransactionChannelHelper.isECommerce(pdc);
             case "purchasecontactless":
-                return TransactionChannelHelper.isPurchaseContactless(pdc, msg.getString(2));
+                return TransactionChannelHelper.isPurchaseContactless(pdc, msg.getString(3));
         }
 
         throw new CheckException("malformed rule, expected not valid: " + getParams().getExpectedValue());

@@ -1,0 +1,5 @@
+package com.prisma.prepaidcard.enums;
+
+public enum Status {
+    UP, DOWN
+}

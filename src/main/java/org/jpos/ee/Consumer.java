@@ -1,0 +1,19 @@
+package org.jpos.ee;
+
+import java.io.Serializable;
+import java.util.Set;
+
+/** A REST API consumer: its secret (hash) and the permissions it holds. */
+public class Consumer implements Serializable {
+    private String id;
+    private String hash;
+    private Set<String> permissions;
+
+    public String getHash() {
+        return hash;
+    }
+
+    public boolean hasPermission(String permission) {
+        return permissions.contains(permission);
+    }
+}

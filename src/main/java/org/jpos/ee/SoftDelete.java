@@ -1,0 +1,7 @@
+package org.jpos.ee;
+
+/** An entity that is flagged as deleted instead of being removed. */
+public interface SoftDelete {
+    boolean isDeleted();
+    void setDeleted(boolean deleted);
+}
