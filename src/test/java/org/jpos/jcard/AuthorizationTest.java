@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.jpos.cmf.AdditionalAmountsWrapper;
 import org.jpos.cmf.AmountType;
+import org.jpos.core.SimpleConfiguration;
 import org.jpos.ee.Card;
 import org.jpos.ee.DB;
 import org.jpos.ee.TranLog;
@@ -19,6 +20,7 @@ import org.jpos.iso.ISODate;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOUtil;
 import org.jpos.iso.MUX;
+import org.jpos.jcard.batch.ExpireUnsettledAuths;
 import org.jpos.q2.CLIContext;
 import org.jpos.q2.Q2;
 import org.jpos.q2.cli.TESTDATA;
@@ -86,8 +88,8 @@ class AuthorizationTest {
 
     static TranLog tranlog(ISOMsg r) throws Exception {
         return DB.exec(db -> {
-            TranLog tl = (TranLog) db.session().createQuery("from TranLog where stan = :s")
-              .setParameter("s", r.getString(11)).uniqueResult();
+            TranLog tl = (TranLog) db.session().createQuery("from TranLog where stan = :s order by id")
+              .setParameter("s", r.getString(11)).setMaxResults(1).uniqueResult();
             if (tl.getGlTransaction() != null)
                 tl.getGlTransaction().getEntries().size();
             return tl;
@@ -135,6 +137,23 @@ class AuthorizationTest {
         m = request("6270030000000031", "090000", "6000.00");
         m.set(54, "00400322C000000600000");
         assertEquals("cashback.limit.exceeded", tranlog(send(m)).getRc());
+    }
+
+    @Test
+    void expiryJobReversesAnAgedAuthorization() throws Exception {
+        ISOMsg r = send(request("6270030000000023", "000000", "70.00"));
+        BigDecimal available = balance(r, AmountType.ACCOUNT_AVAILABLE_BALANCE);
+        long id = tranlog(r).getId();
+        DB.execWithTransaction(db -> db.session()
+          .createNativeQuery("update tranlog set date = date - interval '40 days' where id = " + id).executeUpdate());
+        ExpireUnsettledAuths job = new ExpireUnsettledAuths();
+        SimpleConfiguration cfg = new SimpleConfiguration();
+        cfg.put("queue", "JCARD.TXN");
+        job.setConfiguration(cfg);
+        job.expireBatch(1);
+        assertNotNull(tranlog(r).getReversalId());
+        r = send(request("6270030000000023", "000000", "1.00"));
+        assertEquals(available.add(new BigDecimal("69.00")), balance(r, AmountType.ACCOUNT_AVAILABLE_BALANCE));
     }
 
     @Test
