@@ -34,9 +34,7 @@ public class Track1 {
             return this;
         }
 
-        public Track1 build() throws InvalidCardException {
-            if (t.pan == null)
-                throw new InvalidCardException("no track1");
+        public Track1 build() {
             return t;
         }
     }

@@ -32,9 +32,7 @@ public class Track2 {
             return this;
         }
 
-        public Track2 build() throws InvalidCardException {
-            if (t.pan == null)
-                throw new InvalidCardException("no track2");
+        public Track2 build() {
             return t;
         }
     }

@@ -2,7 +2,6 @@
 package org.jpos.iso;
 
 public class ISOException extends Exception {
-    public ISOException() { super(); }
     public ISOException(String s) { super(s); }
     public ISOException(Throwable t) { super(t); }
     public ISOException(String s, Throwable t) { super(s, t); }

@@ -37,7 +37,6 @@ public class QBeanSupport implements QBeanSupportMBean, Configurable {
     public String getRealm() { return name; }
 
     public void setConfiguration(Configuration cfg) throws ConfigurationException { this.cfg = cfg; }
-    public Configuration getConfiguration() { return cfg; }
 
     public void setPersist(Element persist) { this.persist = persist; }
     /** @return the root element of this bean's deploy descriptor (null when not deployed by Q2) */

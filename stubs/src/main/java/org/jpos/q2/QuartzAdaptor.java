@@ -1,4 +1,4 @@
-// Stand-in for jPOS-EE's Quartz adaptor QBean, written from this project's callers.
+// Stand-in for the Quartz adaptor QBean (jPOS-EE), written from this project's callers.
 package org.jpos.q2;
 
 import java.util.Properties;

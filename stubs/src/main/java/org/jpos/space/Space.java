@@ -6,14 +6,10 @@ public interface Space<K, V> {
     void out(K key, V value);
     /** the entry expires after timeout ms */
     void out(K key, V value, long timeout);
-    /** blocking take */
-    V in(Object key);
     /** take, null after timeout ms */
     V in(Object key, long timeout);
     /** non-blocking take */
     V inp(Object key);
-    V rd(Object key);
-    V rd(Object key, long timeout);
     /** non-blocking read */
     V rdp(Object key);
 }

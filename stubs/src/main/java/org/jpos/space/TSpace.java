@@ -45,16 +45,13 @@ public class TSpace<K, V> implements Space<K, V> {
         notifyAll();
     }
 
-    public V in(Object key) { return in(key, Long.MAX_VALUE); }
     public V in(Object key, long timeout) { return take(key, timeout, true); }
     public V inp(Object key) { return take(key, 0L, true); }
-    public V rd(Object key) { return rd(key, Long.MAX_VALUE); }
-    public V rd(Object key, long timeout) { return take(key, timeout, false); }
     public V rdp(Object key) { return take(key, 0L, false); }
 
     @SuppressWarnings("unchecked")
     private synchronized V take(Object key, long timeout, boolean remove) {
-        long deadline = timeout == Long.MAX_VALUE ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
+        long deadline = System.currentTimeMillis() + timeout;
         for (;;) {
             LinkedList<Entry> l = entries.get(key);
             if (l != null) {

@@ -22,7 +22,6 @@ public class Log implements LogSource {
 
     public LogEvent createInfo() { return new LogEvent("info", realm); }
 
-    public void debug(Object msg) { log("debug", msg, null); }
     public void info(Object msg) { log("info", msg, null); }
     public void warn(Object msg) { log("warn", msg, null); }
     public void error(Object msg) { log("error", msg, null); }

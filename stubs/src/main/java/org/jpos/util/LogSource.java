@@ -3,6 +3,4 @@ package org.jpos.util;
 
 public interface LogSource {
     void setLogger(Logger logger, String realm);
-    Logger getLogger();
-    String getRealm();
 }

@@ -8,8 +8,6 @@ import java.util.TreeSet;
 public class Tags implements Serializable {
     private final TreeSet<String> ts = new TreeSet<>();
 
-    public Tags() { }
-
     public Tags(String tags) {
         if (tags != null)
             for (String t : tags.split(","))
@@ -19,10 +17,4 @@ public class Tags implements Serializable {
 
     @Override
     public String toString() { return String.join(",", ts); }
-
-    @Override
-    public boolean equals(Object o) { return o instanceof Tags && ts.equals(((Tags) o).ts); }
-
-    @Override
-    public int hashCode() { return ts.hashCode(); }
 }

@@ -3,7 +3,6 @@ package org.jpos.iso.packager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +22,7 @@ import org.w3c.dom.Node;
 /**
  * Packs messages into the XML wire form, e.g.
  * {@code <isomsg><field id="0" value="2100"/><field id="55" value="9F26.." type="binary"/><isomsg id="43"><field id="2" value=".."/></isomsg></isomsg>}.
- * The definition ({@code jar:resource} from the classpath, or a file) lists, as nested
+ * The definition ({@code jar:resource}, read from the classpath) lists, as nested
  * {@code <field id=".." type="amount|binary|composite">} elements, the fields that are not plain:
  * on unpack amounts (CMF CCCE+12 digits) become ISOAmount and binary fields (hex) byte[].
  */
@@ -31,8 +30,7 @@ public class GenericPackager implements ISOPackager {
     private final Map<String, String> types = new HashMap<>();
 
     public GenericPackager(String url) throws ISOException {
-        try (InputStream in = url.startsWith("jar:")
-          ? getClass().getClassLoader().getResourceAsStream(url.substring(4)) : new FileInputStream(url)) {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(url.replaceFirst("^jar:", ""))) {
             if (in == null)
                 throw new ISOException("packager definition not found: " + url);
             define(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement(), "");

@@ -36,7 +36,7 @@ public class QMUX extends QBeanSupport implements MUX, Runnable {
 
     @Override
     protected void initService() throws ISOException {
-        packager = new GenericPackager(cfg.get("packager", "jar:packager/jcard.xml"));
+        packager = new GenericPackager("jar:packager/jcard.xml");
         NameRegistrar.register("mux." + getName(), this);
     }
 
@@ -56,7 +56,7 @@ public class QMUX extends QBeanSupport implements MUX, Runnable {
         NameRegistrar.unregister("mux." + getName());
     }
 
-    public boolean isConnected() {
+    private boolean isConnected() {
         BaseChannel ch = channel;
         return ch != null && ch.isConnected();
     }

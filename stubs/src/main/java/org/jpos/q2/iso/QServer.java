@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
 /**
  * ISO server: listens on property {@code port}; every accepted connection is a BaseChannel named
  * {@code <bean name>/<remote address>} (XML messages, see BaseChannel/GenericPackager, definition
- * from property {@code packager}, default jar:packager/jcard.xml). Each message received goes, with
+ * jar:packager/jcard.xml). Each message received goes, with
  * its channel as source, to the {@code <request-listener class="..">} children of the descriptor in
  * turn until one returns true; a listener's own {@code <property>} children are its configuration.
  */
@@ -37,7 +37,7 @@ public class QServer extends QBeanSupport implements Runnable {
 
     @Override
     protected void initService() throws Exception {
-        packager = new GenericPackager(cfg.get("packager", "jar:packager/jcard.xml"));
+        packager = new GenericPackager("jar:packager/jcard.xml");
         for (Node n = getPersist().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && "request-listener".equals(n.getNodeName())) {
                 Element e = (Element) n;
