@@ -25,8 +25,16 @@ public class CardHolder implements Serializable {
         return id;
     }
 
+    public void setRealId(String realId) {
+        this.realId = realId;
+    }
+
     public String getFirstName() {
         return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
     public String getMiddleName() {
@@ -37,6 +45,10 @@ public class CardHolder implements Serializable {
         return lastName;
     }
 
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
     public String getLastName2() {
         return lastName2;
     }
@@ -45,20 +57,40 @@ public class CardHolder implements Serializable {
         return nationalIdentifier;
     }
 
+    public void setNationalIdentifier(String nationalIdentifier) {
+        this.nationalIdentifier = nationalIdentifier;
+    }
+
     public boolean isActive() {
         return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public Date getStartDate() {
         return startDate;
     }
 
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
     public Date getEndDate() {
         return endDate;
     }
 
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
     public Issuer getIssuer() {
         return issuer;
+    }
+
+    public void setIssuer(Issuer issuer) {
+        this.issuer = issuer;
     }
 
     public Set<CardHolderAddress> getAddresses() {

@@ -5,7 +5,7 @@ import java.time.LocalDateTime;
 
 /** A claim about a transaction (tranlog = the TranLog id). */
 public class Claim implements Serializable {
-    public enum Status { OPEN, CLOSED }
+    public enum Status { }
 
     private Long id;
     private Long tranlog;

@@ -21,15 +21,35 @@ public class Issuer implements Serializable {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setInstitutionId(String institutionId) {
+        this.institutionId = institutionId;
+    }
+
     public boolean isActive() {
         return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public boolean isPartialAuthSupport() {
         return partialAuthSupport;
     }
 
+    public void setPartialAuthSupport(boolean partialAuthSupport) {
+        this.partialAuthSupport = partialAuthSupport;
+    }
+
     public Journal getJournal() {
         return journal;
+    }
+
+    public void setJournal(Journal journal) {
+        this.journal = journal;
     }
 }

@@ -13,7 +13,19 @@ public class ResultCode implements Serializable {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     Map<String, ResultCodeInfo> getLocales() {
         return locales;
+    }
+
+    public void setLocales(Map<String, ResultCodeInfo> locales) {
+        this.locales = locales;
     }
 }

@@ -13,11 +13,23 @@ public class ResultCodeInfo implements Serializable {
         return resultCode;
     }
 
+    public void setResultCode(String resultCode) {
+        this.resultCode = resultCode;
+    }
+
     public String getResultInfo() {
         return resultInfo;
     }
 
+    public void setResultInfo(String resultInfo) {
+        this.resultInfo = resultInfo;
+    }
+
     public String getExtendedResultCode() {
         return extendedResultCode;
+    }
+
+    public void setExtendedResultCode(String extendedResultCode) {
+        this.extendedResultCode = extendedResultCode;
     }
 }

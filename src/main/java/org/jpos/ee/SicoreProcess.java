@@ -5,7 +5,7 @@ import java.time.LocalDateTime;
 
 /** A run of the Sicore tax report; status holds a Status name. */
 public class SicoreProcess implements Serializable {
-    public enum Status { PENDING, SUCCESS, FAILED }
+    public enum Status { SUCCESS, FAILED }
 
     private Long id;
     private String status;

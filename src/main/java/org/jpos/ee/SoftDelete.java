@@ -2,6 +2,4 @@ package org.jpos.ee;
 
 /** An entity that is flagged as deleted instead of being removed. */
 public interface SoftDelete {
-    boolean isDeleted();
-    void setDeleted(boolean deleted);
 }

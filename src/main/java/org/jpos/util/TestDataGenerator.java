@@ -12,8 +12,6 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.hibernate.engine.spi.SharedSessionContractImplementor;
-import org.hibernate.metadata.ClassMetadata;
 import org.jpos.ee.Acquirer;
 import org.jpos.ee.Card;
 import org.jpos.ee.CardHolder;
@@ -92,19 +90,21 @@ public class TestDataGenerator {
 
         JsonNode n = data.get("issuer");
         Issuer issuer = new Issuer();
-        set(issuer, "name", n.get("name").asText());
-        set(issuer, "institutionId", n.get("institutionId").asText());
-        set(issuer, "active", n.get("active").asBoolean());
-        set(issuer, "partialAuthSupport", n.get("partialAuthSupport").asBoolean());
-        set(issuer, "journal", journal);
+        issuer.setName(n.get("name").asText());
+        issuer.setInstitutionId(n.get("institutionId").asText());
+        issuer.setActive(n.get("active").asBoolean());
+        issuer.setPartialAuthSupport(n.get("partialAuthSupport").asBoolean());
+        issuer.setJournal(journal);
         db.save(issuer);
 
         for (JsonNode a : data.get("acquirers")) {
             Acquirer acquirer = new Acquirer();
-            set(acquirer, "name", a.get("name").asText());
-            set(acquirer, "institutionId", a.get("institutionId").asText());
-            for (String acct : new String[] { "transactionAccount", "feeAccount", "refundAccount", "depositAccount" })
-                set(acquirer, acct, account(a, acct));
+            acquirer.setName(a.get("name").asText());
+            acquirer.setInstitutionId(a.get("institutionId").asText());
+            acquirer.setTransactionAccount(account(a, "transactionAccount"));
+            acquirer.setFeeAccount(account(a, "feeAccount"));
+            acquirer.setRefundAccount(account(a, "refundAccount"));
+            acquirer.setDepositAccount(account(a, "depositAccount"));
             db.save(acquirer);
         }
 
@@ -173,14 +173,14 @@ public class TestDataGenerator {
               .atEndOfMonth().atStartOfDay(ZoneId.systemDefault()).toInstant());
             JsonNode h = c.get("cardholder");
             CardHolder ch = new CardHolder();
-            set(ch, "realId", h.get("realId").asText());
-            set(ch, "firstName", h.get("firstName").asText());
-            set(ch, "lastName", h.get("lastName").asText());
-            set(ch, "nationalIdentifier", h.get("nationalIdentifier").asText());
-            set(ch, "active", true);
-            set(ch, "startDate", start);
-            set(ch, "endDate", end);
-            set(ch, "issuer", issuer);
+            ch.setRealId(h.get("realId").asText());
+            ch.setFirstName(h.get("firstName").asText());
+            ch.setLastName(h.get("lastName").asText());
+            ch.setNationalIdentifier(h.get("nationalIdentifier").asText());
+            ch.setActive(true);
+            ch.setStartDate(start);
+            ch.setEndDate(end);
+            ch.setIssuer(issuer);
             db.save(ch);
             JsonNode a = h.get("address");
             db.save(new CardHolderAddress(true, CardHolderAddressType.LEGAL.name(), a.get("street").asText(),
@@ -214,15 +214,15 @@ public class TestDataGenerator {
         for (JsonNode r : rcs.get("rows")) {
             ResultCode rc = new ResultCode();
             Map<String, ResultCodeInfo> locales = new HashMap<>();
-            set(rc, "name", r.get(0).asText());
-            set(rc, "locales", locales);
-            metadata(rc).setIdentifier(rc, r.get(1).asLong(), (SharedSessionContractImplementor) db.session());
+            rc.setId(r.get(1).asLong());
+            rc.setName(r.get(0).asText());
+            rc.setLocales(locales);
             db.save(rc);
             for (JsonNode locale : rcs.get("locales")) {
                 ResultCodeInfo info = new ResultCodeInfo();
-                set(info, "resultCode", r.get(2).asText());
-                set(info, "resultInfo", r.get(3).asText());
-                set(info, "extendedResultCode", r.get(0).asText());
+                info.setResultCode(r.get(2).asText());
+                info.setResultInfo(r.get(3).asText());
+                info.setExtendedResultCode(r.get(0).asText());
                 locales.put(locale.asText(), info);
                 db.save(info);
             }
@@ -244,15 +244,5 @@ public class TestDataGenerator {
 
     private FinalAccount account(JsonNode n, String field) {
         return n.has(field) ? (FinalAccount) accounts.get(n.get(field).asText()) : null;
-    }
-
-    /** Sets a mapped property of an entity that has no setter for it. */
-    private void set(Object entity, String property, Object value) {
-        metadata(entity).setPropertyValue(entity, property, value);
-    }
-
-    @SuppressWarnings("deprecation")
-    private ClassMetadata metadata(Object entity) {
-        return db.session().getSessionFactory().getClassMetadata(entity.getClass());
     }
 }

@@ -4,5 +4,4 @@ package org.jpos.ee;
 /** A back-office user, author of revisions. */
 public class User {
     private Long id;
-    private String nick;
 }

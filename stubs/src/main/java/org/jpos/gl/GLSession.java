@@ -78,13 +78,6 @@ public class GLSession {
         session().save(txn);
     }
 
-    static boolean contains(short[] layers, short layer) {
-        for (short l : layers)
-            if (l == layer)
-                return true;
-        return false;
-    }
-
     private <T extends Account> T find(Class<T> type, Account chart, String code) {
         if (chart == null)
             return null;

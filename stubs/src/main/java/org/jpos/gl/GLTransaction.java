@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /** A set of entries posted together to a journal; entries keep their insertion order. */
 public class GLTransaction {
     private Long id;
@@ -19,7 +21,6 @@ public class GLTransaction {
 
     public GLTransaction(String detail) { this.detail = detail; }
 
-    public Long getId() { return id; }
     public String getDetail() { return detail; }
     public void setDetail(String detail) { this.detail = detail; }
     void setTimestamp(Date timestamp) { this.timestamp = timestamp; }
@@ -60,7 +61,7 @@ public class GLTransaction {
     public BigDecimal getImpact(Account acct, short[] layers) {
         BigDecimal impact = BigDecimal.ZERO;
         for (GLEntry e : entries)
-            if (e.getAccount().equals(acct) && GLSession.contains(layers, e.getLayer()))
+            if (e.getAccount().equals(acct) && ArrayUtils.contains(layers, e.getLayer()))
                 impact = impact.add(e.getImpact());
         return impact;
     }

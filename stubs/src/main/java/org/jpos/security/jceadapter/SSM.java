@@ -18,6 +18,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.jpos.iso.ISOUtil;
 import org.jpos.security.ARPCMethod;
 import org.jpos.security.MKDMethod;
@@ -54,7 +55,7 @@ public class SSM implements SMAdapter {
             random.nextBytes(iv);
             Cipher c = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             c.init(Cipher.ENCRYPT_MODE, des3(key.getKeyBytes()), new IvParameterSpec(iv));
-            return concat(iv, c.doFinal(bos.toByteArray()));
+            return ArrayUtils.addAll(iv, c.doFinal(bos.toByteArray()));
         } catch (IOException | GeneralSecurityException e) {
             throw new SMException(e);
         }
@@ -89,7 +90,7 @@ public class SSM implements SMAdapter {
         byte[] sk = sessionKey(skdm, iccMasterKey(imkac, accountNo, accntSeqNo), atc, upn);
         if (arpcMethod == ARPCMethod.METHOD_1)
             return crypt(Cipher.ENCRYPT_MODE, sk, xor(arqc, Arrays.copyOf(arc, 8)));
-        byte[] data = concat(concat(arqc, arc), propAuthData != null ? propAuthData : new byte[0]);
+        byte[] data = ArrayUtils.addAll(ArrayUtils.addAll(arqc, arc), propAuthData);
         return Arrays.copyOf(mac(sk, pad(data, true)), 4);
     }
 
@@ -131,7 +132,7 @@ public class SSM implements SMAdapter {
         byte[] y = ISOUtil.hex2byte(s.substring(s.length() - 16));
         byte[] ff = new byte[8];
         Arrays.fill(ff, (byte) 0xFF);
-        return concat(crypt(Cipher.ENCRYPT_MODE, imk.getKeyBytes(), y), crypt(Cipher.ENCRYPT_MODE, imk.getKeyBytes(), xor(y, ff)));
+        return ArrayUtils.addAll(crypt(Cipher.ENCRYPT_MODE, imk.getKeyBytes(), y), crypt(Cipher.ENCRYPT_MODE, imk.getKeyBytes(), xor(y, ff)));
     }
 
     private static byte[] sessionKey(SKDMethod skdm, byte[] mk, byte[] atc, byte[] upn) throws SMException {
@@ -144,7 +145,7 @@ public class SSM implements SMAdapter {
         byte[] r = l.clone();
         l[2] = (byte) 0xF0;
         r[2] = (byte) 0x0F;
-        return concat(crypt(Cipher.ENCRYPT_MODE, mk, l), crypt(Cipher.ENCRYPT_MODE, mk, r));
+        return ArrayUtils.addAll(crypt(Cipher.ENCRYPT_MODE, mk, l), crypt(Cipher.ENCRYPT_MODE, mk, r));
     }
 
     /** ISO 9797-1 MAC algorithm 3: DES-CBC under the left half, last block decrypted right, encrypted left. */
@@ -201,12 +202,6 @@ public class SSM implements SMAdapter {
         byte[] r = new byte[a.length];
         for (int i = 0; i < a.length; i++)
             r[i] = (byte) (a[i] ^ b[i]);
-        return r;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
 }
