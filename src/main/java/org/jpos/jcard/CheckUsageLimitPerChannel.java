@@ -36,7 +36,7 @@ public class CheckUsageLimitPerChannel extends JCardTxnSupport {
         var cardUsageLimit = Optional.ofNullable(card.getUsageLimit());
         var cardProductUsageLimit = Optional.ofNullable(cardProduct.getUsageLimit());
         addUsagesLimitToContext(ctx, accountUsageLimit, cardUsageLimit, cardProductUsageLimit);
-        var usageLimitResult = UsageLimitHelper.getCombinedUsageLimitPerChannel(type,cardProductUsageLimit,cardUsageLimit,accountUsageLimit);
+        var usageLimitResult = UsageLimitHelper.getCombinedUsageLimitPerChannel(type,cardUsageLimit,accountUsageLimit,cardProductUsageLimit);
         checkUsage(usageLimitResult);
 
         return PREPARED | READONLY;
