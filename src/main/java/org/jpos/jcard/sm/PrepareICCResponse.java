@@ -24,7 +24,7 @@ public class PrepareICCResponse extends JCardTxnSupport implements AbortParticip
     protected int doPrepare(long id, Context ctx) throws BLException {
         ISOMsg m = (ISOMsg) ctx.get("REQUEST");
         PosDataCode pdc = (PosDataCode) ctx.get("POS_DATA_CODE");
-        if (pdc.isEMV()) {
+        if (pdc != null && pdc.isEMV()) {
             if (!m.hasField(55))
                 return PREPARED | NO_JOIN;
             buildARPC(ctx, true);
