@@ -29,7 +29,10 @@ public class ComputeBalances extends JCardTxnSupport implements AbortParticipant
                 Journal journal = issuer.getJournal();
                 Date timestamp = (Date) ctx.get("TIMESTAMP");
                 assertNotNull(journal, "sys.error.db", "Issuer's journal not found ");
-                short currency = getCurrency (ctx);
+                String accountCurrency = ctx.getString ("ACCOUNT_CURRENCY");
+                short currency = accountCurrency != null ? Short.parseShort (accountCurrency) : getCurrency (ctx);
+                if (accountCurrency != null)
+                    ctx.put ("CURRENCY_BALANCE", accountCurrency);
                 short[] pendingLayer = { currency, (short)(currency + 1000)};
                 short[] pendingAndCreditLayer = {currency, (short)(currency + 1000), (short)(currency+2000)};
                 BigDecimal ledgerBalance = gls.createBalanceCache

@@ -16,6 +16,8 @@ import org.jpos.iso.ISOPackager;
 import org.jpos.iso.ISOUtil;
 import org.jpos.iso.packager.GenericPackager;
 import org.jpos.jcard.helper.ContextHelper;
+import org.jpos.notification.dto.Alert;
+import org.jpos.notification.helper.ELKNotificationHelper;
 import org.jpos.transaction.AbortParticipant;
 import org.jpos.transaction.Context;
 
@@ -29,6 +31,8 @@ public class LogIt extends JCardTxnSupport implements AbortParticipant {
 
     protected int doPrepare (long id, Context ctx) throws Exception {
         getDB (ctx);
+            if (ctx.get ("ALERT") != null)
+                ELKNotificationHelper.send ((Alert) ctx.get ("ALERT"));
             TranLog tl  = (TranLog) ctx.get ("TRANLOG");
             ISOMsg m    = (ISOMsg)  ctx.get ("REQUEST");
             ISOMsg r    = (ISOMsg)  ctx.get ("RESPONSE");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.jpos.cmf.AmountType;
@@ -113,6 +115,57 @@ class FlowsTest extends DeployedJCard {
         assertEquals(ledger.subtract(new BigDecimal("5.00")), ledger(r));
         r = approved(request("2220", "000000", "8.00"));
         assertNull(tranlog(r).getGlTransaction());
+    }
+
+    @Test
+    void authorizationAdviceHoldsWhenApprovedUntilReversed() throws Exception {
+        BigDecimal available = available(approved(request("2100", "310000", "0.00")));
+        ISOMsg m = request("2120", "000000", "12.00");
+        m.set(39, "0000");
+        ISOMsg advice = approved(m);
+        assertEquals(available.subtract(new BigDecimal("12.00")), available(advice));
+        assertEquals(1032, tranlog(advice).getGlTransaction().getEntries().get(0).getLayer());
+        assertNull(tranlog(approved(request("2120", "000000", "12.00"))).getGlTransaction());
+        m = request("2420", "000000", "12.00");
+        m.set(56, "2120" + advice.getString(11) + advice.getString(12));
+        assertEquals(available, available(approved(m)));
+    }
+
+    @Test
+    void accountVerificationComparesTheNationalIdentifier() throws Exception {
+        ISOMsg m = request("2100", "330000", "0.00");
+        m.set("200.7", "23456789");
+        assertEquals("APPROVE", approved(m).getString("200.12"));
+        m.set("200.7", "99999999");
+        assertEquals("FAILED", approved(m).getString("200.12"));
+        assertEquals("cvv2.account.verification", tranlog(send(request("2100", "330000", "0.00"))).getRc());
+    }
+
+    @Test
+    void installmentPurchaseAnswersTheIssuerInstallmentFields() throws Exception {
+        ISOMsg m = request("2100", "000000", "15.00");
+        m.set("200.10", "01");
+        m.set("200.11", "1");
+        ISOMsg r = approved(m);
+        assertEquals("01", r.getString("200.21"));
+        assertEquals("1500", r.getString("200.22"));
+        m = request("2100", "000000", "15.00");
+        m.set("200.10", "01");
+        m.set("200.11", "2");
+        assertEquals("invalid.installment", tranlog(send(m)).getRc());
+    }
+
+    @Test
+    void theAlertOfATransactionIsSentOnce() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            assertEquals("9104", send(request("2100", "500000", "1.00")).getString(39)); // NotSupported: J03010
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, log.toString().split("\"J03010\"", -1).length - 1);
     }
 
     @Test

@@ -34,8 +34,7 @@ class InternationalAuthorizationTest extends DeployedJCard {
         GLEntry hold = tranlog(r).getGlTransaction().getEntries().get(0);
         assertEquals(1032, hold.getLayer());
         assertEquals(new BigDecimal("17500.00"), hold.getAmount());
-        // field 54 of a USD request reports the USD layers, so the ARS balance is asked for in ARS
-        r = send(request("6270030000000031", "310000", "0.00"));
         assertEquals(before.subtract(new BigDecimal("17500.00")), balance(r, AmountType.ACCOUNT_AVAILABLE_BALANCE));
+        assertEquals("032", r.getString(54).substring(4, 7));
     }
 }
