@@ -9,6 +9,18 @@ public class Consumer implements Serializable {
     private String hash;
     private Set<String> permissions;
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setHash(String hash) {
+        this.hash = hash;
+    }
+
+    public void setPermissions(Set<String> permissions) {
+        this.permissions = permissions;
+    }
+
     public String getHash() {
         return hash;
     }

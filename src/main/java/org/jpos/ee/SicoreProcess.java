@@ -17,6 +17,10 @@ public class SicoreProcess implements Serializable {
         return id;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public void setLastUpdated(LocalDateTime lastUpdated) {
         this.lastUpdated = lastUpdated;
     }

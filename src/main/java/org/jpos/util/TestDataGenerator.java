@@ -7,7 +7,9 @@ import java.time.YearMonth;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,9 +19,12 @@ import org.jpos.ee.Card;
 import org.jpos.ee.CardHolder;
 import org.jpos.ee.CardHolderAddress;
 import org.jpos.ee.CardHolderAddressType;
+import org.jpos.ee.CardHolderIdentification;
+import org.jpos.ee.CardHolderIdentificationType;
 import org.jpos.ee.CardManager;
 import org.jpos.ee.CardProduct;
 import org.jpos.ee.CardType;
+import org.jpos.ee.Consumer;
 import org.jpos.ee.DB;
 import org.jpos.ee.Issuer;
 import org.jpos.ee.KeySet;
@@ -186,6 +191,8 @@ public class TestDataGenerator {
             db.save(new CardHolderAddress(true, CardHolderAddressType.LEGAL.name(), a.get("street").asText(),
               a.get("number").asText(), a.get("locality").asText(), a.get("state").asText(), a.get("country").asText(),
               a.get("postalCode").asText(), null, null, ch));
+            db.save(new CardHolderIdentification(null, ch, true, CardHolderIdentificationType.CUIL.name(),
+              h.get("realId").asText(), a.get("country").asText()));
 
             CardProduct cp = products.get(c.get("product").asText());
             Card card = cardManager.createCard(cp.getBin(), ch, c.get("pan").asText(), start, end, new Date(),
@@ -208,6 +215,16 @@ public class TestDataGenerator {
             txn.createDebit(funding, balance, null, layer);
             txn.createCredit(acct, balance, null, layer);
             gls.post(journal, txn);
+        }
+
+        for (JsonNode c : data.get("consumers")) {
+            Consumer consumer = new Consumer();
+            consumer.setId(c.get("id").asText());
+            consumer.setHash(c.get("secret").asText());
+            Set<String> permissions = new HashSet<>();
+            c.get("roles").forEach(r -> permissions.add("role." + r.asText()));
+            consumer.setPermissions(permissions);
+            db.save(consumer);
         }
 
         JsonNode rcs = data.get("resultCodes");
