@@ -16,6 +16,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.jpos.ee.BLException;
+import org.jpos.ee.DB;
+import org.jpos.ee.ResultCode;
+import org.jpos.ee.ResultCodeInfo;
+import org.jpos.ee.ResultCodeManager;
 import org.jpos.q2.QBeanSupport;
 import org.jpos.space.Space;
 import org.jpos.space.SpaceFactory;
@@ -27,7 +31,7 @@ import org.jpos.transaction.Context;
  * "Authorization: JCARD version:consumerId:timestamp:nonce:base64(hash)", each {KEY} path segment under KEY, and the
  * JSON body as the class of property body.TXNNAME ("KEY class"); queues it on queue and waits (timeout ms) for
  * {@link SendResponse}. Answers the HTTP status of ctx status-code (200 when absent) and a JSON object of the route's
- * response keys plus RC and EXTRC, those present. A body that cannot be read is answered 400 with its RC.
+ * response keys plus RC and EXTRC, those present, and TEXT, the text of RC in the ResultCode table (property locale). A body that cannot be read is answered 400 with its RC.
  */
 public class RestServer extends QBeanSupport {
     static final String REPLY = "REST_REPLY";
@@ -116,7 +120,23 @@ public class RestServer extends QBeanSupport {
         for (String k : new String[] { "RC", "EXTRC" })
             if (ctx.get(k) != null)
                 body.put(k, ctx.getString(k));
+        if (ctx.get("RC") != null)
+            body.put("TEXT", text(ctx.getString("RC")));
         answer(ex, ctx.get("status-code", Status.OK), body);
+    }
+
+    /** @return the text of result code rc in property locale (the ResultCode table), else rc */
+    private String text(String rc) {
+        try {
+            return DB.exec(db -> {
+                ResultCodeManager mgr = new ResultCodeManager(db);
+                ResultCode code = mgr.get(rc);
+                ResultCodeInfo info = code != null ? mgr.getInfo(code, cfg.get("locale", "en")) : null;
+                return info != null ? info.getResultInfo() : rc;
+            });
+        } catch (Exception e) {
+            return rc;
+        }
     }
 
     private void answer(HttpExchange ex, Status status, ObjectNode body) throws IOException {
