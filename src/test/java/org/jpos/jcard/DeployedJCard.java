@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.jpos.cmf.AdditionalAmountsWrapper;
 import org.jpos.cmf.AmountType;
+import org.jpos.core.SimpleConfiguration;
 import org.jpos.ee.DB;
 import org.jpos.ee.TranLog;
 import org.jpos.iso.ISOAmount;
@@ -17,6 +18,7 @@ import org.jpos.iso.ISODate;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOUtil;
 import org.jpos.iso.MUX;
+import org.jpos.jcard.batch.OCTConfirmation;
 import org.jpos.q2.CLIContext;
 import org.jpos.q2.Q2;
 import org.jpos.q2.cli.TESTDATA;
@@ -75,6 +77,16 @@ abstract class DeployedJCard {
         ISOMsg r = mux.request(m, 20000);
         assertNotNull(r, "no response");
         return r;
+    }
+
+    /** ages the OCT answered by r past the job's wait and runs the OCTConfirmation job once */
+    static void confirmByTheJob(ISOMsg r) throws Exception {
+        long id = tranlog(r).getId();
+        DB.execWithTransaction(db -> db.session()
+          .createNativeQuery("update tranlog set date = date - interval '40 minutes' where id = " + id).executeUpdate());
+        OCTConfirmation job = new OCTConfirmation();
+        job.setConfiguration(new SimpleConfiguration());
+        job.expireTransactionOCT(1);
     }
 
     static BigDecimal balance(ISOMsg r, AmountType type) {

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 
-import org.jpos.core.SimpleConfiguration;
-import org.jpos.ee.DB;
 import org.jpos.iso.ISOAmount;
 import org.jpos.iso.ISOMsg;
-import org.jpos.jcard.batch.OCTConfirmation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -105,12 +102,7 @@ class ExternalSorTest extends DeployedJCard {
         BigDecimal available = available(r);
         r = send(DeployedJCard.request("6270030000000015", "260000", "6.00"));
         assertEquals("8444", r.getString(39));
-        long id = tranlog(r).getId();
-        DB.execWithTransaction(db -> db.session()
-          .createNativeQuery("update tranlog set date = date - interval '40 minutes' where id = " + id).executeUpdate());
-        OCTConfirmation job = new OCTConfirmation();
-        job.setConfiguration(new SimpleConfiguration());
-        job.expireTransactionOCT(1);
+        confirmByTheJob(r);
         assertNotNull(tranlog(r).getCompletionId());
         r = FlowsTest.approved(DeployedJCard.request("6270030000000015", "310000", "0.00"));
         assertEquals(available.add(new BigDecimal("6.00")), available(r));

@@ -10,14 +10,12 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.jpos.cmf.AmountType;
-import org.jpos.core.SimpleConfiguration;
 import org.jpos.ee.Card;
 import org.jpos.ee.DB;
 import org.jpos.ee.PhysicalCardState;
 import org.jpos.ee.VirtualCardState;
 import org.jpos.iso.ISOAmount;
 import org.jpos.iso.ISOMsg;
-import org.jpos.jcard.batch.OCTConfirmation;
 import org.junit.jupiter.api.Test;
 
 /** The business transactions beside the authorization, through the deployed program (deploy/20_txnmgr.xml). */
@@ -90,12 +88,7 @@ class FlowsTest extends DeployedJCard {
         r = send(request("2100", "260000", "6.00"));
         assertEquals("8444", r.getString(39));
         assertEquals(available, available(r));
-        long id = tranlog(r).getId();
-        DB.execWithTransaction(db -> db.session()
-          .createNativeQuery("update tranlog set date = date - interval '40 minutes' where id = " + id).executeUpdate());
-        OCTConfirmation job = new OCTConfirmation();
-        job.setConfiguration(new SimpleConfiguration());
-        job.expireTransactionOCT(1);
+        confirmByTheJob(r);
         assertEquals(1L, tranlog(r).getBatchNumber());
         assertNotNull(tranlog(r).getCompletionId());
         r = approved(request("2100", "310000", "0.00"));
