@@ -2,6 +2,8 @@ package org.jpos.jcard;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -25,6 +27,7 @@ import org.jpos.q2.cli.TESTDATA;
 import org.jpos.q2.iso.QMUX;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.function.Executable;
 
 /** The whole program deployed and seeded for the tests that send messages through cli-mux. */
 abstract class DeployedJCard {
@@ -87,6 +90,19 @@ abstract class DeployedJCard {
         OCTConfirmation job = new OCTConfirmation();
         job.setConfiguration(new SimpleConfiguration());
         job.expireTransactionOCT(1);
+    }
+
+    /** runs calls and answers how many times the log (standard output) names the alert code */
+    static int alerts(String code, Executable calls) throws Throwable {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            calls.execute();
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString().split("\"" + code + "\"", -1).length - 1;
     }
 
     static BigDecimal balance(ISOMsg r, AmountType type) {

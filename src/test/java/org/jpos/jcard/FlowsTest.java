@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.jpos.cmf.AmountType;
@@ -149,16 +147,9 @@ class FlowsTest extends DeployedJCard {
     }
 
     @Test
-    void theAlertOfATransactionIsSentOnce() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        try {
-            assertEquals("9104", send(request("2100", "500000", "1.00")).getString(39)); // NotSupported: J03010
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals(1, log.toString().split("\"J03010\"", -1).length - 1);
+    void theAlertOfATransactionIsSentOnce() throws Throwable {
+        assertEquals(1, alerts("J03010", () -> // NotSupported
+          assertEquals("9104", send(request("2100", "500000", "1.00")).getString(39))));
     }
 
     @Test

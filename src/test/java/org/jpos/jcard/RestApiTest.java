@@ -78,6 +78,14 @@ class RestApiTest extends DeployedJCard {
     }
 
     @Test
+    void aRefusedConsumerWritesItsAlertOnce() throws Throwable {
+        assertEquals(1, alerts("J03029", () -> {
+            assertEquals("401 consumer.not.found", pan("nobody", "1.0"));
+            assertTrue(pan("backoffice", "1.0").startsWith("200 "));
+        }));
+    }
+
+    @Test
     void cardPanByUuidAndByToken() throws Exception {
         assertEquals("200 {\"PAN\":\"6270030000000015\"}", pan("backoffice", "1.0"));
         assertEquals("200 {\"PAN\":\"6270030000000015\"}", call("1.0", "backoffice", "GET", "/api/tokens/" + token + "/pan", null));

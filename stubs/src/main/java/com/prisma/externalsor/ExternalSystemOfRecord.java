@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.jpos.core.Configurable;
 import org.jpos.core.Configuration;
@@ -22,8 +24,9 @@ import org.jpos.iso.ISOUtil;
 
 /**
  * Request listener of a QServer (deploy/17_external-sor.xml) answering the requests PrepareExternalSORRequest
- * builds from a balance per card (token 113.9) of its own; the first request of a card opens it with the
- * amount its PAN has in the file of property {@code balances} (PAN=amount), else zero. The amount is the
+ * builds from a balance per card (token 113.9) of its own, starting at zero; the first request that carries the
+ * card's PAN (field 2) adds the amount that PAN has in the file of property {@code balances} (PAN=amount), keeping
+ * the movements of requests before it (a 2220 carries no PAN). The amount is the
  * total amount 113.20 when present, else field 4. Processing codes 20, 21, 26 credit, 31 only answers,
  * the others debit: more than the balance is declined 1016, or approved 0002 for the balance (113.20) when
  * field 24 is 181. A reversal or void (24xx) gives back what the original (113.2) moved, a partial one
@@ -34,6 +37,7 @@ public class ExternalSystemOfRecord implements ISORequestListener, Configurable 
     private final Properties opening = new Properties();
     private final Map<String, BigDecimal> balances = new HashMap<>();
     private final Map<String, BigDecimal> moved = new HashMap<>();
+    private final Set<String> opened = new HashSet<>();
     private int approvals;
 
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
@@ -58,7 +62,9 @@ public class ExternalSystemOfRecord implements ISORequestListener, Configurable 
 
     private synchronized void answer(ISOMsg m, ISOMsg r) throws ISOException {
         String card = m.getString("113.9");
-        BigDecimal balance = balances.computeIfAbsent(card, k -> new BigDecimal(opening.getProperty(String.valueOf(m.getString(2)), "0.00")));
+        BigDecimal balance = balances.getOrDefault(card, BigDecimal.ZERO);
+        if (m.hasField(2) && opened.add(card))
+            balance = balance.add(new BigDecimal(opening.getProperty(m.getString(2), "0.00")));
         ISOAmount amount = (ISOAmount) m.getComponent(m.hasField("113.20") ? "113.20" : "4");
         String type = m.getString(3).substring(0, 2), rc = "0000";
         BigDecimal change = amount.getAmount();
