@@ -54,6 +54,6 @@ public class CheckCAVV extends JCardTxnSupport {
     }
 
     private boolean isCVV2Omitted(ISOMsg m) {
-        return m.getString(CMFField.CVV2_PRESENCE_INDICATOR.value()).compareTo("9") == 0;
+        return "9".equals(m.getString(CMFField.CVV2_PRESENCE_INDICATOR.value()));
     }
 }

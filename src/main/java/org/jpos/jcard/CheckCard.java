@@ -127,7 +127,7 @@ public class CheckCard extends JCardTxnSupport {
             rc = PREPARED | NO_JOIN;
         } catch (ObjectNotFoundException e) {
             ctx.put("RC", "card.not.found");
-            ctx.put("EXTRC", pan + " " + exp);
+            ctx.put("EXTRC", "Card not found on database");
             rc = ABORTED | NO_JOIN;
         } catch (BLException e) {
             ctx.put("RC", e.getMessage());

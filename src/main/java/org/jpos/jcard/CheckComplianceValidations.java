@@ -10,7 +10,7 @@ import org.jpos.transaction.Context;
 
 public class CheckComplianceValidations extends JCardTxnSupport {
 
-    private static boolean CHECK_CVV2_FOR_ECOMMERCE_TRANSACTIONS;
+    private boolean CHECK_CVV2_FOR_ECOMMERCE_TRANSACTIONS;
 
     @Override
     protected int doPrepare(long id, Context ctx) throws BLException {

@@ -82,6 +82,9 @@ public class CheckFields extends JCardTxnSupport {
             } else if (Arrays.asList("4", "5", "6").contains(s) || "AMOUNT".equals(s)) {
                 if (m.hasAny(new String[]{"4", "5", "6"})) {
                     putAmounts(ctx, m, validFields);
+                } else if (mandatory) {
+                    if (sb.length() > 0) sb.append(' ');
+                    sb.append(s);
                 }
             } else if ("17".equals(s) || "NETWORK_CAPTURE_DATE".equals(s)) {
                 putCaptureDate(ctx, m, mandatory);
@@ -158,7 +161,7 @@ public class CheckFields extends JCardTxnSupport {
             } else if (m.hasField(45)) {
                 String track1 = m.getString(45);
                 if (track1.startsWith("B") && track1.length() > 17) {
-                    ctx.put("PAN", track1.substring(1, 17));
+                    ctx.put("PAN", track1.substring(1, track1.indexOf('^')));
                     String[] s = track1.replace('^', '_').split("_");
                     validFields.add("45");
                     if (s.length >= 3) {

@@ -1,6 +1,7 @@
 package org.jpos.jcard;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.jpos.core.Configuration;
 import org.jpos.core.ConfigurationException;
@@ -24,7 +25,7 @@ public class CheckVersion extends JCardTxnSupport {
                     "invalid.request", "jPOS CMF version not specified");
 
             assertTrue
-                (validVersions.indexOf(version) >= 0,
+                (Arrays.asList(validVersions.split("[\\s,]+")).contains(version),
                     "invalid.request", "Version " + version + " not supported");
         }
         return PREPARED | NO_JOIN | READONLY;

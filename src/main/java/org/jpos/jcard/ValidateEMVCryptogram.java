@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 
 import org.jpos.ee.BLException;
 import org.jpos.ee.TranLog;
+import org.jpos.iso.ISOCurrency;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOUtil;
 import org.jpos.jcard.pojo.EmvValidations;
@@ -58,7 +59,7 @@ public class ValidateEMVCryptogram extends JCardTxnSupport {
 
         FieldInfo fieldInfo = new FieldInfo();
 
-        int equalAmounts =  ISOUtil.zeroUnPad(terminalCountryCode).
+        int equalAmounts = terminalCountryCode == null ? -1 : ISOUtil.zeroUnPad(terminalCountryCode).
           compareTo(ISOUtil.zeroUnPad(original.getAcquirerCountryCode()));
 
         if (equalAmounts != 0) {
@@ -72,11 +73,12 @@ public class ValidateEMVCryptogram extends JCardTxnSupport {
     }
 
     private void checkAmount(EmvValidations emvValidations, TranLog original, String tlvAmount) {
-        BigDecimal amount =  BigDecimal.valueOf(Double.valueOf(tlvAmount));
+        BigDecimal amount = tlvAmount == null || original.getSettlementAmount() == null ? null
+          : ISOCurrency.parseFromISO87String(tlvAmount, original.getSettlementCurrencyCode());
 
         FieldInfo fieldInfo = new FieldInfo();
 
-        if (amount.compareTo(original.getSettlementAmount()) != 0) {
+        if (amount == null || amount.compareTo(original.getSettlementAmount()) != 0) {
             fieldInfo.setStatus("fail");
             fieldInfo.setDetail(String.format("Expected amount: %s, found: %s)",
               original.getSettlementAmount(), amount));

@@ -32,6 +32,10 @@ public final class APICredential {
         return consumerId;
     }
 
+    public byte[] getHash() {
+        return hash;
+    }
+
     /** The text the hash covers, before the payload. */
     String signedText() {
         return version + ":" + consumerId + ":" + timestamp + ":" + nonce;

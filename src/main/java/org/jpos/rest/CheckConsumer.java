@@ -1,6 +1,8 @@
 package org.jpos.rest;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
 
@@ -35,6 +37,7 @@ public class CheckConsumer extends JCardTxnSupport {
             Consumer c = cm.getById(cred.getConsumerId());
             assertNotNull(c, "consumer.not.found");
             assertNotNull(c.getHash(), "consumer.invalid.secret.0");
+            assertTrue(hasValidHash(cred, c.getHash(), (byte[]) ctx.get("RESTAPI_PAYLOAD")), "invalid.credential");
             ctx.put("CONSUMER", c);
             assertTrue(c.hasPermission("role.restapi"), "invalid.consumer.permissions");
             for(String r : cfg.getAll("role"))
@@ -50,6 +53,16 @@ public class CheckConsumer extends JCardTxnSupport {
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
         super.setConfiguration(cfg);
         debug = cfg.getBoolean("debug", false);
+    }
+
+    private boolean hasValidHash(APICredential cred, String base64Key, byte[] payLoad) {
+        try {
+            byte[] encodedKey = Base64.decode(base64Key);
+            SecretKey secretKey = new SecretKeySpec(encodedKey, 0, encodedKey.length, "HmacSHA256");
+            return MessageDigest.isEqual(cred.getHash(), APIAuthentication.computeHash(cred, secretKey, payLoad));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
     }
 
     protected APICredential createAPICredential (

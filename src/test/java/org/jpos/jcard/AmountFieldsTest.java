@@ -14,7 +14,8 @@ import org.jpos.iso.ISOMsg;
 import org.jpos.transaction.Context;
 import org.junit.jupiter.api.Test;
 
-/** Amount fields 54 (additional amounts), 10 (billing rate) and 46 (fees) as the participants read them. */
+/** Amount fields 54 (additional amounts), 10 (billing rate) and 46 (fees) as the participants read them, and the fields
+ *  CheckFields requires. */
 class AmountFieldsTest {
     static final String SENDTXN_FEE = "07D84020000005000000001D840200000050";
 
@@ -51,6 +52,18 @@ class AmountFieldsTest {
     }
 
     @Test
+    void checkFieldsRequiresAMandatoryAmountAndReadsTheWholeTrack1Pan() throws Exception {
+        ISOMsg m = new ISOMsg("2100");
+        m.set(3, "000000");
+        m.set(45, "B6270030000000000015^TEST/CARD^4901101");
+        Context ctx = prepare(m, "3 PAN AMOUNT");
+        assertEquals("missing.fields", ctx.get("RC"));
+        assertEquals("AMOUNT", ctx.get("EXTRC"));
+        assertEquals("6270030000000000015", ctx.get("PAN"));
+        assertEquals("4901", ctx.get("EXP"));
+    }
+
+    @Test
     void debitAcquirerFeeIsChargedAndCreditFeeRefused() throws Exception {
         JCardTxnSupport participant = new JCardTxnSupport() { };
         Context ctx = new Context();
@@ -66,8 +79,12 @@ class AmountFieldsTest {
     }
 
     private Context prepare(ISOMsg m) throws Exception {
+        return prepare(m, "3");
+    }
+
+    private Context prepare(ISOMsg m, String mandatory) throws Exception {
         SimpleConfiguration cfg = new SimpleConfiguration();
-        cfg.put("mandatory", "3");
+        cfg.put("mandatory", mandatory);
         cfg.put("optional", "4 6 10 19 54");
         CheckFields checkFields = new CheckFields();
         checkFields.setConfiguration(cfg);

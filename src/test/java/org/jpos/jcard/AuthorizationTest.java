@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 
 import org.jpos.cmf.AmountType;
 import org.jpos.core.SimpleConfiguration;
 import org.jpos.ee.Card;
 import org.jpos.ee.DB;
 import org.jpos.ee.TranLog;
+import org.jpos.iso.ISOField;
 import org.jpos.iso.ISOMsg;
+import org.jpos.iso.PosDataCode;
 import org.jpos.jcard.batch.ExpireUnsettledAuths;
 import org.jpos.q2.CLIContext;
 import org.jpos.q2.cli.TESTDATA;
+import org.jpos.transaction.Context;
 import org.junit.jupiter.api.Test;
 
 /** Authorizations (2100) through the deployed program: server, Dispatcher, IncomingSupport, txnmgr, seed data. */
@@ -47,6 +51,35 @@ class AuthorizationTest extends DeployedJCard {
         ISOMsg m = request("6270030000000023", "000000", "1.00");
         m.unset(new int[] { 26 });
         assertEquals("9104", send(m).getString(39)); // missing.fields, declined before the TranLog is created
+    }
+
+    @Test
+    void eCommerceCvv2WithoutItsPresenceIndicatorIsChecked() throws Exception {
+        ISOMsg m = request("6270030000000023", "000000", "1.00");
+        m.set(22, eCommerce());
+        m.set("200.3.5", new ISOField(5, new byte[] { 7 }));
+        m.set("49.2", "999");
+        assertEquals("cvv2.invalid", tranlog(send(m)).getRc());
+    }
+
+    @Test
+    void eachComplianceCheckKeepsItsOwnCvv2Setting() throws Exception {
+        CheckComplianceValidations lenient = new CheckComplianceValidations(), strict = new CheckComplianceValidations();
+        SimpleConfiguration cfg = new SimpleConfiguration();
+        cfg.put("check_cvv2_for_ecommerce", "false");
+        lenient.setConfiguration(cfg);
+        strict.setConfiguration(new SimpleConfiguration());
+        Context ctx = new Context();
+        ctx.put("POS_DATA_CODE", PosDataCode.valueOf(eCommerce()));
+        assertEquals(JCardTxnSupport.PREPARED, lenient.prepare(1L, ctx) & JCardTxnSupport.PREPARED);
+        assertEquals(JCardTxnSupport.ABORTED, strict.prepare(1L, ctx));
+        assertEquals("cvv2.omitted", ctx.get("RC"));
+    }
+
+    static byte[] eCommerce() {
+        byte[] pdc = new byte[16]; // key entered, e-commerce
+        ByteBuffer.wrap(pdc).putInt(0, 1 << 2).putInt(8, 1 << 4);
+        return pdc;
     }
 
     @Test

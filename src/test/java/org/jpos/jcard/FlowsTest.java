@@ -14,6 +14,7 @@ import org.jpos.ee.PhysicalCardState;
 import org.jpos.ee.VirtualCardState;
 import org.jpos.iso.ISOAmount;
 import org.jpos.iso.ISOMsg;
+import org.jpos.iso.ISOUtil;
 import org.junit.jupiter.api.Test;
 
 /** The business transactions beside the authorization, through the deployed program (deploy/20_txnmgr.xml). */
@@ -166,6 +167,21 @@ class FlowsTest extends DeployedJCard {
         assertEquals(available.subtract(new BigDecimal("9.00")), available(r));
         r = approved(request("2240", "200000", "4.00"));
         assertEquals(available.subtract(new BigDecimal("5.00")), available(r));
+    }
+
+    @Test
+    void chipPresentmentsRecordTheirAmountCheck() throws Exception {
+        for (BigDecimal settlement : new BigDecimal[] { new BigDecimal("10.00"), null }) {
+            ISOMsg m = request("2100", "000000", "10.00");
+            if (settlement != null)
+                m.set(new ISOAmount(5, 32, settlement));
+            ISOMsg auth = approved(m);
+            m = request("2240", "000000", "10.00");
+            m.set(38, auth.getString(38));
+            m.set(55, ISOUtil.hex2byte("9F0206000000001000" + "9F1A020032")); // amount authorised, terminal country
+            String status = tranlog(approved(m)).getEmvValidations().get("amount").get("status").asText();
+            assertEquals(settlement != null ? "success" : "fail", status);
+        }
     }
 
     @Test

@@ -68,13 +68,16 @@ class RestApiTest extends DeployedJCard {
     }
 
     @Test
-    void consumerCheckRefusesUnknownMalformedOldVersionAndMissingRole() throws Exception {
-        DB.execWithTransaction(db -> db.session().createNativeQuery("insert into consumer (id, hash) values ('reader', 'x');"
+    void consumerCheckRefusesUnknownMalformedOldVersionMissingRoleAndForgedHash() throws Exception {
+        DB.execWithTransaction(db -> db.session().createNativeQuery("insert into consumer (id, hash) values ('reader', '" + SECRET + "');"
           + "insert into consumer_permissions values ('reader', 'role.restapi')").executeUpdate());
         assertEquals("401 consumer.not.found", pan("nobody", "1.0"));
         assertEquals("401 invalid.credential.consumer", pan("back office", "1.0"));
         assertEquals("400 invalid.version", pan("backoffice", "0.9"));
         assertEquals("403 invalid.consumer.permissions", pan("reader", "1.0"));
+        HttpRequest forged = HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("rest.port")
+          + "/api/cards/" + token + "/pan")).header("Authorization", "JCARD 1.0:backoffice:1:n1:Zm9yZ2Vk").build();
+        assertEquals(401, HttpClient.newHttpClient().send(forged, HttpResponse.BodyHandlers.discarding()).statusCode());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 import org.jpos.ee.BLException;
@@ -69,6 +70,10 @@ public final class CheckEMVTimestamp extends JCardTxnSupport {
         Assertion.assertNotNull(tlvList, "Invalid TLVList null");
         String tlvDateStr = tlvList.getString(TAG);
         Assertion.assertNotNull(tlvDateStr, "Invalid TLVList date null");
-        return LocalDate.parse(tlvDateStr, TLV_DATE_FORMATTER);
+        try {
+            return LocalDate.parse(tlvDateStr, TLV_DATE_FORMATTER);
+        } catch (DateTimeParseException e) {
+            throw new BLException("invalid.request", "Invalid EMV date '" + tlvDateStr + "'");
+        }
     }
 }

@@ -26,7 +26,7 @@ public class SMConnectionChecker extends QBeanSupport implements Runnable {
     @Override
     public void run() {
         synchronized (lock) {
-            while (getServer().running()) {
+            while (running()) {
                 try {
                     String response = smClient.echo("");
                     log.info("HSM client connection OK: " + response);
@@ -59,6 +59,7 @@ public class SMConnectionChecker extends QBeanSupport implements Runnable {
 
     @Override
     protected void stopService() {
-        checkThread.interrupt();
+        if (checkThread != null)
+            checkThread.interrupt();
     }
 }

@@ -1,6 +1,7 @@
 package org.jpos.jcard.sm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,14 +12,18 @@ import java.nio.file.Path;
 
 import com.prisma.prepaidcard.enums.Status;
 import org.jpos.core.Environment;
+import org.jpos.core.SimpleConfiguration;
 import org.jpos.ee.CardProduct;
 import org.jpos.ee.DB;
 import org.jpos.ee.KeySet;
 import org.jpos.jcard.sm.client.FuturexExcryptClient;
 import org.jpos.jcard.sm.client.SMClient;
 import org.jpos.jcard.sm.client.SSMClient;
+import org.jpos.iso.ISOUtil;
 import org.jpos.q2.Q2;
 import org.jpos.security.SMException;
+import org.jpos.security.SecureKeyStore;
+import org.jpos.security.jceadapter.SSM;
 import org.jpos.security.excrypt.ExcryptAdapter;
 import org.jpos.util.NameRegistrar;
 import org.junit.jupiter.api.AfterEach;
@@ -60,6 +65,38 @@ class SMClientTest {
         assertTrue(deploy(true) instanceof SSMClient);
         assertThrows(NameRegistrar.NotFoundException.class, () -> NameRegistrar.get("futurex-excrypt-client"));
         assertTrue(logged("HSM client connection OK: SSM client - always OK"));
+    }
+
+    @Test
+    void ssmClientVerifiesCvv2AndPin() throws Exception {
+        SMClient client = deploy(true);
+        String pan = "6270030000000015", cvv2 = client.calculateCVV2(pan, "4901");
+        assertTrue(client.verifyCVV2(pan, "4901", cvv2));
+        assertFalse(client.verifyCVV2(pan, "4901", "111".equals(cvv2) ? "222" : "111"));
+        SecureKeyStore ks = (SecureKeyStore) NameRegistrar.get("ks");
+        SSM ssm = new SSM();
+        String pvv = ssm.calculatePVV(pan, ks.getKey("jcard-pvk"), 1, "1234");
+        assertTrue(client.verifyPIN(pan, ISOUtil.hexString(ssm.encryptPIN("1234", pan, ks.getKey("jcard-pek"))), pvv));
+        assertFalse(client.verifyPIN(pan, ISOUtil.hexString(ssm.encryptPIN("4321", pan, ks.getKey("jcard-pek"))), pvv));
+    }
+
+    @Test
+    void checkerStopsWhileTheServerRuns() throws Exception {
+        deploy(true);
+        assertTrue(logged("HSM client connection OK")); // the deployed checker's first echo
+        out.reset();
+        SMConnectionChecker checker = new SMConnectionChecker();
+        checker.setServer(q2);
+        SimpleConfiguration cfg = new SimpleConfiguration();
+        cfg.put("timeout", "60000");
+        checker.setConfiguration(cfg);
+        checker.init();
+        checker.start();
+        assertTrue(logged("HSM client connection OK"));
+        out.reset();
+        checker.stop();
+        Thread.sleep(1000);
+        assertFalse(out.toString().contains("HSM client connection OK"));
     }
 
     @Test

@@ -28,8 +28,8 @@ import org.jpos.transaction.Context;
 /**
  * HTTP server on localhost:port. Each route (property route, repeatable: "METHOD /path/{KEY} TXNNAME RESPONSE_KEY...")
  * turns a request into a Context: TXNNAME, RESTAPI_CREDENTIALS from the header
- * "Authorization: JCARD version:consumerId:timestamp:nonce:base64(hash)", each {KEY} path segment under KEY, and the
- * JSON body as the class of property body.TXNNAME ("KEY class"); queues it on queue and waits (timeout ms) for
+ * "Authorization: JCARD version:consumerId:timestamp:nonce:base64(hash)", RESTAPI_PAYLOAD (the body the hash covers),
+ * each {KEY} path segment under KEY, and the JSON body as the class of property body.TXNNAME ("KEY class"); queues it on queue and waits (timeout ms) for
  * {@link SendResponse}. Answers the HTTP status of ctx status-code (200 when absent) and a JSON object of the route's
  * response keys plus RC and EXTRC, those present, and TEXT, the text of RC in the ResultCode table (property locale). A body that cannot be read is answered 400 with its RC.
  */
@@ -91,10 +91,12 @@ public class RestServer extends QBeanSupport {
         if (c.length == 5 && c[2].matches("\\d+"))
             ctx.put("RESTAPI_CREDENTIALS", APICredential.builder().version(c[0]).consumerId(c[1])
               .timestamp(Long.parseLong(c[2])).nonce(c[3]).build().withHash(Base64.getDecoder().decode(c[4])));
+        byte[] payload = ex.getRequestBody().readAllBytes();
+        ctx.put("RESTAPI_PAYLOAD", payload);
         String[] body = cfg.get("body." + r[2], "").split("\\s+");
         if (body.length == 2) {
             try {
-                ctx.put(body[0], JSON.readValue(ex.getRequestBody(), Class.forName(body[1])));
+                ctx.put(body[0], JSON.readValue(payload, Class.forName(body[1])));
             } catch (Exception e) {
                 Throwable t = e.getCause() instanceof BLException ? e.getCause() : e;
                 ctx.put("RC", t instanceof BLException ? t.getMessage() : "invalid.request");

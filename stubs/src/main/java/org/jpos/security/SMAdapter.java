@@ -8,4 +8,10 @@ public interface SMAdapter {
     byte[] generateARPC(MKDMethod mkdm, SKDMethod skdm, SecureDESKey imkac, String accountNo, String accntSeqNo,
                         byte[] arqc, byte[] atc, byte[] upn, ARPCMethod arpcMethod, byte[] arc, byte[] propAuthData)
             throws SMException;
+
+    String calculateCVV(String pan, SecureDESKey cvk, String exp, String serviceCode) throws SMException;
+
+    String calculatePVV(String pan, SecureDESKey pvk, int pvki, String pin) throws SMException;
+
+    String decryptPIN(byte[] pinBlock, String pan, SecureDESKey pek) throws SMException;
 }

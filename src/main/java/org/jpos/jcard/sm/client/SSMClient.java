@@ -12,6 +12,7 @@ import org.jpos.security.MKDMethod;
 import org.jpos.security.SKDMethod;
 import org.jpos.security.SMAdapter;
 import org.jpos.security.SMException;
+import org.jpos.security.SecureDESKey;
 import org.jpos.security.SecureKeyStore;
 import org.jpos.security.jceadapter.SSM;
 import org.jpos.util.NameRegistrar;
@@ -29,6 +30,10 @@ public class SSMClient extends ConditionalQBeanSupport implements SMClient {
 
     public static final String KEY_MK_AC_NAME = "jcard-mkac";
     public static final String KEY_STORE_NAME = "ks";
+    public static final String KEY_CVK_NAME = "jcard-cvk";
+    public static final String KEY_PEK_NAME = "jcard-pek";
+    public static final String KEY_PVK_NAME = "jcard-pvk";
+    private static final int PVKI = 1;
     private static final String ECHO_OK = "SSM client - always OK";
     private String lmk;
     private SMAdapter ssm;
@@ -57,23 +62,23 @@ public class SSMClient extends ConditionalQBeanSupport implements SMClient {
     }
 
     @Override
-    public String calculateCVV2(String pan, String exp) {
-        return RandomStringUtils.random(3, false, true);
+    public String calculateCVV2(String pan, String exp) throws SMException {
+        return calculateCVV(pan, exp, "000");
     }
 
     @Override
-    public boolean verifyCVV2(String pan, String exp, String cvv2) {
-        return true;
+    public boolean verifyCVV2(String pan, String exp, String cvv2) throws SMException {
+        return calculateCVV2(pan, exp).equals(cvv2);
     }
 
     @Override
-    public String calculateICVV(String pan, String exp) {
-        return RandomStringUtils.random(3, false, true);
+    public String calculateICVV(String pan, String exp) throws SMException {
+        return calculateCVV(pan, exp, "999");
     }
 
     @Override
-    public boolean verifyICVV(String pan, String exp, String icvv) {
-        return true;
+    public boolean verifyICVV(String pan, String exp, String icvv) throws SMException {
+        return calculateICVV(pan, exp).equals(icvv);
     }
 
     @Override
@@ -119,17 +124,18 @@ public class SSMClient extends ConditionalQBeanSupport implements SMClient {
     }
 
     /**
-     * Always accepts the PIN.
+     * Verifies the PIN against its PVV.
      *
      * @param pan
-     * @param ePinBlock encrypted pin block
+     * @param ePinBlock encrypted pin block (under the PEK of the key store)
      * @param pvv       to verify
-     * @return always true
+     * @return true if the PVV of the PIN is pvv
      * @throws SMException
      */
     @Override
     public boolean verifyPIN(String pan, String ePinBlock, String pvv) throws SMException {
-        return true;
+        return ssm.calculatePVV(pan, getKey(KEY_PVK_NAME), PVKI,
+                ssm.decryptPIN(ISOUtil.hex2byte(ePinBlock), pan, getKey(KEY_PEK_NAME))).equals(pvv);
     }
 
     @Override
@@ -139,12 +145,20 @@ public class SSMClient extends ConditionalQBeanSupport implements SMClient {
 
     @Override
     public boolean verifyCVV(String pan, String serviceCode, String exp, String cvv) throws SMException {
-        return false;
+        return calculateCVV(pan, exp, serviceCode).equals(cvv);
     }
 
     @Override
     public String calculateCVV(String pan, String exp, String serviceCode) throws SMException {
-        return "000";
+        return ssm.calculateCVV(pan, getKey(KEY_CVK_NAME), exp, serviceCode);
+    }
+
+    private SecureDESKey getKey(String alias) throws SMException {
+        try {
+            return keyStore.getKey(alias);
+        } catch (SecureKeyStore.SecureKeyStoreException e) {
+            throw new SMException(e);
+        }
     }
 
     /**
