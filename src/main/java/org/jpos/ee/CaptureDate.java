@@ -11,8 +11,8 @@ public class CaptureDate extends QBeanSupport implements CaptureDateMBean {
     public static String DEFAULT_CUTOVER = "22:45:00";
     public static final long ONEDAY = 24*60*60*1000L;         // one day
     public static final long TIMEOUT = 60*1000L;    // don't cache longer than 60 seconds
-    private Date captureDate;
-    private long expire;
+    private volatile Date captureDate;
+    private volatile long expire;
 
     @Override
     public void initService() {

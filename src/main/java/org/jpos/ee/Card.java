@@ -72,7 +72,7 @@ public class Card implements Cloneable, Serializable {
             @JsonProperty("csn") String csn
     ) {
         this.id = id;
-        this.realId = realId;
+        this.realId = realId != null ? realId : 0L;
         this.bin = bin;
         this.lastFour = lastFour;
         this.kid = kid;
@@ -85,8 +85,8 @@ public class Card implements Cloneable, Serializable {
         this.cardProduct = cardProduct;
         this.account = account;
         this.accounts = accounts;
-        this.smart = smart;
-        this.virtual = virtual;
+        this.smart = Boolean.TRUE.equals(smart);
+        this.virtual = Boolean.TRUE.equals(virtual);
         this.createdTime = createdTime;
         this.lastModified = lastModified;
         this.csn = csn;
@@ -117,6 +117,12 @@ public class Card implements Cloneable, Serializable {
         this.csn = card.getCsn();
         this.pan = card.getPan();
         this.usageLimit = card.getUsageLimit();
+        this.observationState = card.getObservationState();
+        this.state = card.state;
+        this.physicalState = card.getPhysicalState();
+        this.virtualState = card.getVirtualState();
+        this.type = card.getType();
+        this.embossedAt = card.getEmbossedAt();
     }
 
     public Long getId() {

@@ -213,13 +213,13 @@ public class CardHolderAddress implements Cloneable, Serializable {
         return          isActive() == that.isActive() &&
                     Objects.equals(getId(), that.getId()) &&
                     Objects.equals(getCardHolder(), that.getCardHolder()) &&
-                    getType().equals(that.getType()) &&
-                    getStreet().equals(that.getStreet()) &&
-                    getNumber().equals(that.getNumber()) &&
-                    getLocality().equals(that.getLocality()) &&
-                    getState().equals(that.getState()) &&
-                    getCountry().equals(that.getCountry()) &&
-                    getPostalCode().equals(that.getPostalCode()) &&
+                    Objects.equals(getType(), that.getType()) &&
+                    Objects.equals(getStreet(), that.getStreet()) &&
+                    Objects.equals(getNumber(), that.getNumber()) &&
+                    Objects.equals(getLocality(), that.getLocality()) &&
+                    Objects.equals(getState(), that.getState()) &&
+                    Objects.equals(getCountry(), that.getCountry()) &&
+                    Objects.equals(getPostalCode(), that.getPostalCode()) &&
                     Objects.equals(getFloor(), that.getFloor()) &&
                     Objects.equals(getApartment(), that.getApartment());
 
@@ -228,8 +228,7 @@ public class CardHolderAddress implements Cloneable, Serializable {
     @Override
     public int hashCode() {
 
-        return Objects.hash( getId(),
-                             isActive(),
+        return Objects.hash( isActive(),
                              getCardHolder(),
                              getType(),
                              getStreet(),

@@ -28,7 +28,7 @@ public class CardHolderAddressManager extends DBManager<CardHolderAddress> {
         CardHolder ch = null;
            if(realId != null){
                   Query query = db.session().createQuery(
-                  "from org.jpos.ee.CardHolderAddress as cardholder where cardholder.cardHolder.id =:realId "
+                  "select cardholder.cardHolder from org.jpos.ee.CardHolderAddress as cardholder where cardholder.cardHolder.realId =:realId "
              );
                 query.setParameter("realId", realId);
                 Iterator iter = query.list().iterator();

@@ -177,7 +177,7 @@ public class CardHolderManager extends DBManager<CardHolder> {
             addOtherPredicatesCount(mapValid, builder, root, predicates);
 
             Predicate whereClause = builder.and(predicates.toArray(new Predicate[predicates.size()]));
-            criteriaQuery.select(builder.count(root));
+            criteriaQuery.select(builder.countDistinct(root));
             criteriaQuery.where(whereClause);
 
         TypedQuery<Long> query = db.session().createQuery(criteriaQuery);

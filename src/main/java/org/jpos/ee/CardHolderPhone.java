@@ -58,7 +58,7 @@ public class CardHolderPhone implements Cloneable, Serializable {
         return this;
     }
     public boolean isActive() {
-        return active;
+        return Boolean.TRUE.equals(active);
     }
 
     public CardHolderPhone setActive(boolean active) {

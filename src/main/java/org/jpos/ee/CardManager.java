@@ -164,7 +164,7 @@ public class CardManager extends DBManager<Card> {
         Map<String, String> smap = new HashMap<>();
         smap.put("P",   t2.getPan());
         smap.put("D",   discretionaryData);
-        smap.put("S",   t2.getCvv());
+        smap.put("S",   t2.getServiceCode());
         smap.put("N",   t1.getNameOnCard());
         if (pvd != null)
             smap.put("PVD", pvd);

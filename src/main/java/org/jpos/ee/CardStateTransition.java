@@ -34,7 +34,7 @@ public class CardStateTransition implements Cloneable {
     @Column(nullable = false, name = "updated_at")
     private LocalDateTime updatedAt;
 
-    @Column(nullable = false, length = 10)
+    @Column(nullable = false, length = 20)
     private String state;
 
     @Column

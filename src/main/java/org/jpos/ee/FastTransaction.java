@@ -13,6 +13,7 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.hibernate.annotations.Immutable;
 
 @Entity
@@ -111,6 +112,11 @@ public class FastTransaction implements Cloneable, Serializable {
         if ( !(other instanceof FastTransaction) ) return false;
         FastTransaction castOther = (FastTransaction) other;
         return new EqualsBuilder().append(getId(), castOther.getId()).isEquals();
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(getId()).toHashCode();
     }
 
     @Override

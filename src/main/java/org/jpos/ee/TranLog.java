@@ -750,11 +750,13 @@ public class TranLog implements Cloneable,  Constants, Serializable, SoftDelete 
     }
 
     public boolean hasImpactOnAvailableBalance () {
-        return "wcredit, wdebit, wtransfer, 100.00, 100.01, 100.09 , 200.00, 200.01, 200.09, 200.40".contains(getItcShort());
+        String itcShort = getItcShort();
+        return itcShort != null && "wcredit, wdebit, wtransfer, 100.00, 100.01, 100.09 , 200.00, 200.01, 200.09, 200.40".contains(itcShort);
     }
 
     public boolean isPurchase () {
-        return "100.00, 100.09, 200.00, 200.09".contains(getItcShort());
+        String itcShort = getItcShort();
+        return itcShort != null && "100.00, 100.09, 200.00, 200.09".contains(itcShort);
     }
     
     public boolean isWithdrawal () {
@@ -763,14 +765,16 @@ public class TranLog implements Cloneable,  Constants, Serializable, SoftDelete 
     }
     
     public boolean isTransfer () {
-        return "wtransfer,200.40".contains(getItcShort());
+        String itcShort = getItcShort();
+        return itcShort != null && "wtransfer,200.40".contains(itcShort);
     }
 
     public boolean isCredit () {
-        return "wcredit,100.20,200.20,220.20".contains(getItcShort());
+        String itcShort = getItcShort();
+        return itcShort != null && "wcredit,100.20,200.20,220.20".contains(itcShort);
     }
     public boolean isDebit () {
-        return isPurchase() || isWithdrawal() || "wdebit".contains(getItcShort());
+        return isPurchase() || isWithdrawal() || getItcShort() != null && "wdebit".contains(getItcShort());
     }
 
     public String getItcShort (String txnName) {

@@ -151,7 +151,9 @@ public class TranLogManager extends DBManager<TranLog> {
         Stream<TranLog> withoutPrev = getAllCompletedAndNotReportedBySicoreWithoutPrev(from, to);
         Stream<TranLog> withPrev = getAllCompletedAndNotReportedBySicoreWithPrev(from, to);
 
-        return Stream.concat(withoutPrev, withPrev).collect(Collectors.toSet());
+        try (Stream<TranLog> all = Stream.concat(withoutPrev, withPrev)) {
+            return all.collect(Collectors.toSet());
+        }
     }
 
     //Completed, without a referenced transaction, and not yet reported by sicore

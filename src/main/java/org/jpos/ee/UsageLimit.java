@@ -45,7 +45,7 @@ public class UsageLimit implements Cloneable, Serializable {
     @JsonProperty("bannedCountriesBlackList") String countriesBlackList,
     @JsonProperty("bannedTccList") String bannedTccList
     ) {
-        this.id = id;
+        this.id = id != null ? id : 0L;
         this.name = name;
         this.createdTimestamp = createdTimestamp;
         this.allowEcommerce = allowEcommerce;

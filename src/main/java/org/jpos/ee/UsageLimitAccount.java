@@ -23,7 +23,7 @@ public class UsageLimitAccount implements Cloneable, Serializable {
             @JsonProperty("usageLimit") UsageLimit usageLimit,
             @JsonProperty("finalAccount") FinalAccount finalAccount
     ) {
-        this.id = id;
+        this.id = id != null ? id : 0L;
         this.usageLimit = usageLimit;
         this.finalAccount = finalAccount;
     }

@@ -7,15 +7,15 @@ import javax.persistence.criteria.Root;
 import org.hibernate.query.Query;
 import org.jpos.gl.FinalAccount;
 
-public class UsageLimitAccountManager extends DBManager<UsageLimitAccountManager > {
+public class UsageLimitAccountManager extends DBManager<UsageLimitAccount> {
 
     public UsageLimitAccountManager(DB db) {
-        super(db, UsageLimitAccountManager.class);
+        super(db, UsageLimitAccount.class);
         this.db = db;
     }
 
-    public UsageLimitAccountManager getById(long id) {
-        return db.session().get(UsageLimitAccountManager.class, id);
+    public UsageLimitAccount getById(long id) {
+        return db.session().get(UsageLimitAccount.class, id);
     }
 
     public UsageLimitAccount getByAccount(FinalAccount account) {

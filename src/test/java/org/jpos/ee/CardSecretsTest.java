@@ -47,6 +47,7 @@ class CardSecretsTest {
             Map<String, String> smap = ssm.customDecryptMap(ks.getKey(found.getKid()), found.getSecureData());
             assertEquals(pan, smap.get("P"));
             assertEquals("456", smap.get("CVV2"));
+            assertEquals("101", smap.get("S"));
             assertEquals("DOE/JOHN", smap.get("N"));
         } finally {
             q2.shutdown();
