@@ -71,7 +71,8 @@ public class CreateTranLog extends JCardTxnSupport {
             tl.setMttIdentifier(TransactionChannelHelper.isMTT(m));
             if (TransactionChannelHelper.isRecurrent(m)){
                 tl.setRecurrent(true);
-                pdc.setPOSEnvironments(true,new PosDataCode.POSEnvironment[] { PosDataCode.POSEnvironment.RECURRING });
+                if (pdc != null)
+                    pdc.setPOSEnvironments(true,new PosDataCode.POSEnvironment[] { PosDataCode.POSEnvironment.RECURRING });
             }
 
             tl.setAcquirer(CMFField.CMF_ACQUIRING_INSTITUTION_IDENTIFICATION_CODE.get(m,"000000"));

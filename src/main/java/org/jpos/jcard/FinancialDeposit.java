@@ -59,7 +59,7 @@ public class FinancialDeposit extends JCardTxnSupport
 			assertNotNull(card.getCardProduct().getIssuedAccount(), "invalid.request", "Invalid CardProduct Issued Account");
 			assertNotNull(cardHolder, "invalid.request", "Invalid CardHolder");
 			assertNotNull(amount, "invalid.amount");
-			assertFalse(ZERO.equals(amount), "invalid.amount", "Zero amount not valid");
+			assertFalse(ZERO.compareTo(amount) == 0, "invalid.amount", "Zero amount not valid");
 			assertNotNull(acct, "account.not.found");
 
 			Journal journal = issuer.getJournal();

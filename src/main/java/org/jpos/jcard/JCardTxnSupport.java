@@ -368,7 +368,7 @@ public abstract class JCardTxnSupport extends TxnSupport
                 sb.append(part).append(sep);
         }
         if (sb.length() > 0)
-            sb.setLength(sb.length()-1);
+            sb.setLength(sb.length()-sep.length());
         return sb.toString();
     }
 

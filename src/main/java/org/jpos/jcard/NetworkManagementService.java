@@ -32,7 +32,6 @@ public class NetworkManagementService extends QBeanSupport
     final Space sp = SpaceFactory.getSpace();
     final static Space<String,String> psp = SpaceFactory.getSpace("je:netmgnt");
     Map<ISOSource,LinkInfo> links = new HashMap<>();
-    long lastKeyChange;
 
     protected void startService() {
         new Thread (this, getName()).start();
@@ -47,6 +46,7 @@ public class NetworkManagementService extends QBeanSupport
     }
     private void checkNewConnections() {
         Object o;
+        long end = System.currentTimeMillis() + DELAY;
         do {
             o = sp.in(queue, DELAY);
             if (o instanceof ISOMsg) {
@@ -62,7 +62,7 @@ public class NetworkManagementService extends QBeanSupport
                     }
                 }
             }
-        } while (o != null);
+        } while (o != null && System.currentTimeMillis() < end);
     }
 
     public static String getPekUnderLmk() {
@@ -84,9 +84,9 @@ public class NetworkManagementService extends QBeanSupport
                     links.remove (source);
                 }
             }
-            if (System.currentTimeMillis() - lastKeyChange > KEY_VALIDITY) {
+            if (System.currentTimeMillis() - link.lastKeyChange > KEY_VALIDITY) {
                 if (sendKeyChangeRequest (source, link.getNextStan())) {
-                    lastKeyChange = System.currentTimeMillis();
+                    link.lastKeyChange = System.currentTimeMillis();
                 }
             }
 
@@ -113,7 +113,9 @@ public class NetworkManagementService extends QBeanSupport
                         ((BaseChannel)source).getName() : source.toString();
                 getLog().info ("Unable to send key change request - source is not connected " + name);
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            getLog().warn (e);
+        }
         return false;
     }
     private ISOMsg createRequest (long stan, String action)
@@ -137,6 +139,7 @@ public class NetworkManagementService extends QBeanSupport
     public class LinkInfo {
         long stan;
         long lastMessage;
+        long lastKeyChange;
         public LinkInfo(long stan) {
             this.stan = stan;
             this.lastMessage = System.currentTimeMillis();

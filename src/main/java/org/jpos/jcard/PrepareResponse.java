@@ -47,7 +47,7 @@ public class PrepareResponse extends JCardTxnSupport implements AbortParticipant
         Context ctx = (Context) context;
         try {
             ISOMsg response = createResponse(id, ctx);
-            if ("0000".equals(response.getString(39)) || !response.hasField(39)) {
+            if (response != null && ("0000".equals(response.getString(39)) || !response.hasField(39))) {
                 response.set(39, "9999");
                 response.set(123, "FORCED ABORT");
             }

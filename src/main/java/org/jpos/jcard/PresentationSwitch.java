@@ -20,7 +20,7 @@ public class PresentationSwitch extends JCardTxnSupport implements GroupSelector
         TranLog tl  = (TranLog) ctx.get("TRANLOG");
 
         boolean hasApprovalNumber = !StringUtils.isBlank(tl.getApprovalNumber())
-                                        && Integer.parseInt(tl.getApprovalNumber()) != 0;
+                                        && !StringUtils.containsOnly(tl.getApprovalNumber(), '0');
         String groups = hasApprovalNumber ? cfg.get("with-original") : cfg.get("without-original");
 
         ctx.put("PRESENTATION-SWITCH", " (" + groups + ")");

@@ -45,7 +45,7 @@ public class Transfer extends JCardTxnSupport {
             assertNotNull (srcAcct,  "invalid.request", "Invalid source account");
             assertNotNull (destAcct, "invalid.request", "Invalid destination account");
             assertNotNull (amount,   "invalid.amount");
-            assertFalse (ZERO.equals (amount),  "invalid.amount", "Zero amount not valid");
+            assertFalse (ZERO.compareTo (amount) == 0,  "invalid.amount", "Zero amount not valid");
             assertNotNull (journal, "sys.error.db", 
                 "Journal not found for issuer " + issuer.getId() + " (" + issuer.getName() + ")"
             );
@@ -63,7 +63,7 @@ public class Transfer extends JCardTxnSupport {
                 StringBuilder sb = new StringBuilder();
                 issuerFee = issuerFee.add(calcSurcharge(ctx, card, amount, FEE_PREFIX, sb));
                 amountPlusFees = amountPlusFees.add (issuerFee);
-                if( (amountPlusFees.compareTo (balance.add (creditLine)) >= 0) && cfg.getBoolean("check-source-balance", true))
+                if( (amountPlusFees.compareTo (balance.add (creditLine)) > 0) && cfg.getBoolean("check-source-balance", true))
                     throw new BLException("not.sufficient.funds", "balance="+balance+", amount-plus-fee="+amountPlusFees);
                 if (sb.length() > 0)
                     surchargeDescription = sb.toString();

@@ -167,6 +167,13 @@ class FlowsTest extends DeployedJCard {
         assertEquals(available.subtract(new BigDecimal("9.00")), available(r));
         r = approved(request("2240", "200000", "4.00"));
         assertEquals(available.subtract(new BigDecimal("5.00")), available(r));
+        m = request("2240", "000000", "1.00");
+        m.unset(22);
+        m.set("200.2", "R"); // recurrent, without POS data code
+        assertTrue(tranlog(approved(m)).isRecurrent());
+        m = request("2240", "000000", "1.00");
+        m.set(38, "A1B2C3");
+        assertEquals("original.not.found", tranlog(send(m)).getRc()); // looked up as a presentment of an authorization
     }
 
     @Test

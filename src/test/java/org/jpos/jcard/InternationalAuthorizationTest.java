@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.net.ServerSocket;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.jpos.cmf.AmountType;
+import org.jpos.ee.MoneyAmount;
 import org.jpos.gl.GLEntry;
 import org.jpos.iso.ISOAmount;
 import org.jpos.iso.ISOMsg;
+import org.jpos.jcard.conversion.TaxData;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +40,13 @@ class InternationalAuthorizationTest extends DeployedJCard {
         assertEquals(new BigDecimal("17500.00"), hold.getAmount());
         assertEquals(before.subtract(new BigDecimal("17500.00")), balance(r, AmountType.ACCOUNT_AVAILABLE_BALANCE));
         assertEquals("032", r.getString(54).substring(4, 7));
+    }
+
+    @Test
+    void taxesOfOneGroupWithOtherCodesAreAllKept() {
+        MoneyAmount ars = MoneyAmount.of(32, new BigDecimal("10.00"));
+        assertEquals(2, Stream.of(new TaxData("901", "1", "AR_RET_IIBB", "IIBB CABA", ars, "amount", BigDecimal.ONE),
+          new TaxData("902", "2", "AR_RET_IIBB", "IIBB Buenos Aires", ars, "amount", BigDecimal.ONE))
+          .collect(Collectors.toSet()).size());
     }
 }

@@ -2,6 +2,7 @@ package org.jpos.jcard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,6 +72,23 @@ class NetworkManagementTest {
         assertEquals("301", echo.getString(70));
         assertEquals("000000000002", echo.getString(11));
         ch.disconnect();
+    }
+
+    @Test
+    void everyLinkGetsItsKeyChangeUnderSteadyTraffic() throws Exception {
+        BaseChannel[] links = { connect(5000), connect(5000) };
+        boolean[] keyChange = new boolean[links.length];
+        for (int i = 0; i < 40 && !(keyChange[0] && keyChange[1]); i++) {
+            for (int l = 0; l < links.length; l++) {
+                links[l].send(request("2800", "301"));
+                for (ISOMsg r = links[l].receive(); !"2810".equals(r.getMTI()); r = links[l].receive())
+                    keyChange[l] |= "181".equals(r.getString(70));
+            }
+            Thread.sleep(1000);
+        }
+        for (BaseChannel ch : links)
+            ch.disconnect();
+        assertTrue(keyChange[0] && keyChange[1]);
     }
 
     @Test

@@ -124,6 +124,8 @@ class RestApiTest extends DeployedJCard {
         long id = json.get("SICORE_PROCESS").get("id").asLong();
         for (String path : new String[] { "SICORE_TAX_TRANSACTIONS_REPORT_PATH", "SICORE_TAX_PAYERS_PATH_REPORT" })
             assertTrue(Files.exists(CLOUD.resolve("jcard-sicore").resolve(json.get(path).asText())));
+        for (String line : Files.readAllLines(CLOUD.resolve("jcard-sicore").resolve(json.get("SICORE_TAX_TRANSACTIONS_REPORT_PATH").asText())))
+            assertEquals("05", line.substring(0, 2)); // a taxed purchase: debit voucher
         assertEquals(2L, count("select count(*) from tranlog where sicoreprocess = " + id));
         assertEquals(1L, count("select count(*) from gltransaction t join journal j on t.journal = j.id"
           + " where j.name = 'jcard' and t.detail like 'Sicore %'"));

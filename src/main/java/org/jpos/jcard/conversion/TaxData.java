@@ -176,11 +176,12 @@ public final class TaxData {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         TaxData taxData = (TaxData) o;
-        return type == taxData.type;
+        return type == taxData.type && Objects.equals(code, taxData.code) && Objects.equals(regCode, taxData.regCode)
+                && Objects.equals(amount, taxData.amount);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type);
+        return Objects.hash(type, code, regCode, amount);
     }
 }

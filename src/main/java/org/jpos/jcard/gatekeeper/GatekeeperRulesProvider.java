@@ -28,10 +28,11 @@ import org.jpos.util.NameRegistrar;
  * <p>Named {@link org.jpos.util.NameRegistrar}: {@code gatekeeper-provider}
  */
 public class GatekeeperRulesProvider extends QBeanSupport {
-    private List<GatekeeperRule> rules;
+    private volatile List<GatekeeperRule> rules;
     private final Object rulesLock = new Object();
 
     private Integer shouldReloadEveryMinutes = null;
+    private Timer timer;
 
     public List<GatekeeperRule> getRules() {
         synchronized (rulesLock) {
@@ -46,7 +47,8 @@ public class GatekeeperRulesProvider extends QBeanSupport {
 
         if (shouldReloadEveryMinutes != null) {
             // we've already ensured during setConfiguration that this is a number
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -57,6 +59,12 @@ public class GatekeeperRulesProvider extends QBeanSupport {
                 }
             }, TimeUnit.MINUTES.toMillis(shouldReloadEveryMinutes), TimeUnit.MINUTES.toMillis(shouldReloadEveryMinutes));
         }
+    }
+
+    @Override
+    protected void stopService() {
+        if (timer != null)
+            timer.cancel();
     }
 
     protected void load() throws ConfigurationException {

@@ -218,7 +218,7 @@ public class GenerateSicoreReports extends JCardTxnSupport {
 
     @Override
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
-        this.bucket = Optional.of(cfg.get(BUCKET_NAME_PROPERTY))
+        this.bucket = Optional.ofNullable(cfg.get(BUCKET_NAME_PROPERTY, null))
                 .orElseThrow(
                         () -> new ConfigurationException("Bucket name for uploading sicore report cannot be null")
                 );

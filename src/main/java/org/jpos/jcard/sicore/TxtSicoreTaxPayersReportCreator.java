@@ -92,7 +92,7 @@ final class TxtSicoreTaxPayersReportCreator implements SicoreTaxPayersReportCrea
     }
 
     private String getIdentification(SicoreTaxPayer payer) throws BLException {
-        validateFieldLength(payer.getIdentification().getNumber(), "cardholder identification", 12);
+        validateFieldLength(payer.getIdentification().getNumber(), "cardholder identification", 11);
 
         return StringUtils.leftPad(payer.getIdentification().getNumber(), 11, ZERO_PAD);
     }

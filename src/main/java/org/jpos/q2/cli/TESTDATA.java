@@ -11,8 +11,8 @@ import org.jpos.util.TestDataGenerator;
 
 public class TESTDATA implements CLICommand {
     public void exec(CLIContext cli, String[] args) throws Exception {
+        DB db = new DB();
         try {
-            DB db = new DB();
             db.open();
             CriteriaBuilder criteriaBuilder = db.session().getCriteriaBuilder();
             CriteriaQuery<Long> query = criteriaBuilder.createQuery(Long.class);
@@ -30,6 +30,8 @@ public class TESTDATA implements CLICommand {
             cli.println("A problem occured. Check that paths given are correct, the DB has no data, and that the schema has been created (CREATESCHEMA)");
             e.printStackTrace();
             return;
+        } finally {
+            db.close();
         }
     }
 }

@@ -63,4 +63,25 @@ class GatekeeperTest {
         assertEquals(Gatekeeper.PREPARED, gatekeeper.prepare(2L, ctx) & Gatekeeper.PREPARED);
         assertNull(ctx.get("RC"));
     }
+
+    @Test
+    void reloadTimerEndsWithTheService() throws Exception {
+        GatekeeperRulesProvider provider = new GatekeeperRulesProvider();
+        provider.setName("gatekeeper-provider");
+        SimpleConfiguration cfg = new SimpleConfiguration();
+        cfg.put("reload-every-minutes", "5");
+        provider.setConfiguration(cfg);
+        long timers = timers();
+        provider.init();
+        provider.start();
+        assertEquals(timers + 1, timers());
+        provider.stop();
+        for (int i = 0; i < 50 && timers() > timers; i++)
+            Thread.sleep(100);
+        assertEquals(timers, timers());
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
 }

@@ -53,13 +53,13 @@ class ARInternationalAccountingEntryInput {
         ARInternationalAccountingEntryInput that = (ARInternationalAccountingEntryInput)o;
         return Objects.equals(creditAccount, that.creditAccount) &&
             Objects.equals(debitAcct, that.debitAcct) &&
-            Objects.equals(conversion, that.conversion);
+            Objects.equals(conversion, that.conversion) && layer == that.layer;
     }
 
     @Override
     public
     int hashCode() {
-        return Objects.hash(creditAccount, debitAcct, conversion);
+        return Objects.hash(creditAccount, debitAcct, conversion, layer);
     }
 
     @Override
