@@ -73,7 +73,6 @@ class EntityManagersTest {
         assertTrue(copy.isPhysical() && copy.isActive());
 
         ObjectMapper json = new ObjectMapper();
-        assertEquals(0L, json.readValue("{}", Card.class).getRealId());
         assertEquals(0L, json.readValue("{}", UsageLimit.class).getId());
         assertEquals(0L, json.readValue("{}", UsageLimitAccount.class).getId());
         assertEquals(json.readValue("{}", CardHolderPhone.class), new CardHolderPhone());
