@@ -10,7 +10,7 @@ import org.jpos.transaction.Context;
 
 public class CheckComplianceValidations extends JCardTxnSupport {
 
-    private boolean CHECK_CVV2_FOR_ECOMMERCE_TRANSACTIONS;
+    private boolean checkCvv2ForEcommerceTransactions;
 
     @Override
     protected int doPrepare(long id, Context ctx) throws BLException {
@@ -32,7 +32,7 @@ public class CheckComplianceValidations extends JCardTxnSupport {
         // si el resultado no es exitoso, es una transaccion de ecommerce y la validacion CVV2 esta desactivada
         if (result != ValidationResult.SUCCESS &&
             pdc.hasPosEnvironment(PosDataCode.POSEnvironment.E_COMMERCE) &&
-            !CHECK_CVV2_FOR_ECOMMERCE_TRANSACTIONS) {
+            !checkCvv2ForEcommerceTransactions) {
             ctx.log("CVV2 Validation disabled for ecommerce transaction, result is " + result);
             return;
         }
@@ -77,6 +77,6 @@ public class CheckComplianceValidations extends JCardTxnSupport {
     @Override
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
         super.setConfiguration(cfg);
-        CHECK_CVV2_FOR_ECOMMERCE_TRANSACTIONS = cfg.getBoolean("check_cvv2_for_ecommerce", true);
+        checkCvv2ForEcommerceTransactions = cfg.getBoolean("check_cvv2_for_ecommerce", true);
     }
 }

@@ -23,7 +23,7 @@ public class CompleteDummyData extends JCardTxnSupport {
 
     @Override
     protected int doPrepare(long id, Context ctx) throws Exception {
-        String FIELDS = cfg.get("fields").toLowerCase();
+        String fields = cfg.get("fields").toLowerCase();
         ISOMsg request = (ISOMsg) ctx.get("REQUEST");
         if (request == null) {
             throw new BLException("invalid.request");
@@ -31,7 +31,7 @@ public class CompleteDummyData extends JCardTxnSupport {
         ISOMsg requestClone = (ISOMsg) request.clone();
 
         List<String> fieldsArray =
-                Arrays.stream(FIELDS.split(","))
+                Arrays.stream(fields.split(","))
                         .map(String::trim)
                         .collect(Collectors.toList());
 

@@ -171,11 +171,11 @@ public class PrepareResponse extends JCardTxnSupport implements AbortParticipant
         String extrc = ctx.getString("EXTRC");
         DB db = getDB(ctx);
         ResultCodeManager mgr = getResultCodeManager(db);
-        ResultCode RC = mgr.get(rc);
+        ResultCode resultCode = mgr.get(rc);
         ResultCodeInfo info = null;
-        if (RC != null) {
-            ctx.put ("IRC", RC.getId().toString());
-            info = mgr.getInfo (RC, localeOverride != null ? localeOverride : locale);
+        if (resultCode != null) {
+            ctx.put ("IRC", resultCode.getId().toString());
+            info = mgr.getInfo (resultCode, localeOverride != null ? localeOverride : locale);
         }
 
         if (info != null) {

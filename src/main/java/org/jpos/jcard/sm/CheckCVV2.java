@@ -45,7 +45,7 @@ public class CheckCVV2 extends JCardTxnSupport {
 
 		try {
 			String cvv2 = CMFField.CMF_CARD_VERIFICATION_DATA.get(m);
-			boolean isValid = isValidCCV2(cvv2, pan, exp);
+			boolean isValid = isValidCVV2(cvv2, pan, exp);
 			if (isValid) {
 				ctx.put(CHECK_CVV2_RESULT, ValidationResult.SUCCESS);
 			} else {
@@ -61,7 +61,7 @@ public class CheckCVV2 extends JCardTxnSupport {
 		return PREPARED | NO_JOIN;
 	}
 
-	private boolean isValidCCV2(String cvv2, String pan, String exp) throws SMException {
+	private boolean isValidCVV2(String cvv2, String pan, String exp) throws SMException {
 		return smClient.verifyCVV2(pan, exp, cvv2);
 	}
 

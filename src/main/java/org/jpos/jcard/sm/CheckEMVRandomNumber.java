@@ -16,7 +16,7 @@ public class CheckEMVRandomNumber extends JCardTxnSupport {
     private static final String REGEX_FOR_EQUAL_SEQUENCE_NUMBER = "([0-9A-F])\\1{7}";
     private static final String REGEX_FOR_POKER_SEQUENCE = "([a-zA-Z0-9])\\1{3}";
     private static final String REGEX_FOR_GET_SEQUENCES_NUMBER = "[a-zA-Z]+";
-    private static final Pattern patPackageDescription = Pattern.compile(REGEX_FOR_POKER_SEQUENCE);
+    private static final Pattern POKER_SEQUENCE_PATTERN = Pattern.compile(REGEX_FOR_POKER_SEQUENCE);
 
     @Override
     protected int doPrepare(long id, Context context) throws BLException {
@@ -56,8 +56,8 @@ public class CheckEMVRandomNumber extends JCardTxnSupport {
     }
 
     private boolean isPokerSequence(String randomNumber) {
-        Matcher matPackageDescription = patPackageDescription.matcher(randomNumber);
-        return matPackageDescription.find();
+        Matcher matcher = POKER_SEQUENCE_PATTERN.matcher(randomNumber);
+        return matcher.find();
     }
 
     private boolean isDecreasingOrIncreasingSequence(String sequence) {
@@ -72,7 +72,7 @@ public class CheckEMVRandomNumber extends JCardTxnSupport {
                 int maxSeq = 0;
                 for (int x = 0; x < sc.length - 1; x++) {
                     Integer sv = Integer.parseInt(sc[x]);
-                    if (sv.equals(isEquals(sc, x, isIncreasing))) {
+                    if (sv.equals(expectedDigit(sc, x, isIncreasing))) {
                         if (++maxSeq >= 3)
                             return true;
                     }else{
@@ -84,7 +84,7 @@ public class CheckEMVRandomNumber extends JCardTxnSupport {
         return false;
     }
 
-    private Integer isEquals(String[] sc, int x, Boolean isIncreasing) {
+    private Integer expectedDigit(String[] sc, int x, Boolean isIncreasing) {
         return isIncreasing ? Integer.parseInt(sc[x + 1]) + 1 : Integer.parseInt(sc[x + 1]) - 1;
     }
 }
