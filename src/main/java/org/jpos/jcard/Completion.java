@@ -34,7 +34,7 @@ public class Completion extends JCardTxnSupport {
 
         tl.setRefId(otl);
         GLTransaction completion = new GLTransaction();
-        GLEntry cardHolderAccount = (GLEntry) otl.
+        GLEntry cardHolderAccount = otl.
                 getGlTransaction().getEntries().get(0);
         String detail = otl.getGlTransaction().getDetail() + " completion";
 

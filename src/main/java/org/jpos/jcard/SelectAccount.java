@@ -41,11 +41,11 @@ public final class SelectAccount extends JCardTxnSupport {
     }
 
     private FinalAccount getFinalAccount(Card card) throws BLException {
-        return (FinalAccount) getAccount(card).getValue();
+        return getAccount(card).getValue();
     }
 
     private String getAccountCurrency(Card card) throws BLException {
-        return (String) getAccount(card).getKey();
+        return getAccount(card).getKey();
     }
 
     private Map.Entry<String, FinalAccount> getAccount(Card card) throws BLException {

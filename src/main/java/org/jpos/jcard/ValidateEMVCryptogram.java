@@ -11,6 +11,7 @@ import org.jpos.ee.TranLog;
 import org.jpos.iso.ISOCurrency;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOUtil;
+import org.jpos.jcard.emv.EmvConstants;
 import org.jpos.jcard.pojo.EmvValidations;
 import org.jpos.jcard.pojo.FieldInfo;
 import org.jpos.tlv.TLVList;
@@ -43,15 +44,13 @@ public class ValidateEMVCryptogram extends JCardTxnSupport {
       throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
 
-        String terminalCountryCode = tlv.getString(0x9F1A);
-        String amount = tlv.getString(0x9F02);
+        String terminalCountryCode = tlv.getString(EmvConstants.COUNTRY_CODE_TAG);
+        String amount = tlv.getString(EmvConstants.AMOUNT_TAG);
 
         checkAmount(emvValidations, original, amount);
         checkTerminalCountryCode(emvValidations, original, terminalCountryCode);
 
-        ObjectNode emvValidationsObjectNode = mapper.readValue(String.valueOf(mapper.valueToTree(emvValidations)), ObjectNode.class);
-
-        return emvValidationsObjectNode;
+        return mapper.readValue(String.valueOf(mapper.valueToTree(emvValidations)), ObjectNode.class);
     }
 
     private void checkTerminalCountryCode(EmvValidations emvValidations, TranLog original,
@@ -59,10 +58,10 @@ public class ValidateEMVCryptogram extends JCardTxnSupport {
 
         FieldInfo fieldInfo = new FieldInfo();
 
-        int equalAmounts = terminalCountryCode == null ? -1 : ISOUtil.zeroUnPad(terminalCountryCode).
+        int countryCodeComparison = terminalCountryCode == null ? -1 : ISOUtil.zeroUnPad(terminalCountryCode).
           compareTo(ISOUtil.zeroUnPad(original.getAcquirerCountryCode()));
 
-        if (equalAmounts != 0) {
+        if (countryCodeComparison != 0) {
             fieldInfo.setStatus("fail");
             fieldInfo.setDetail(String.format("Expected country code: %s, found: %s)",
               original.getAcquirerCountryCode(), terminalCountryCode));

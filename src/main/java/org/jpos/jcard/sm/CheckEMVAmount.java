@@ -6,6 +6,7 @@ import org.jpos.iso.ISOAmount;
 import org.jpos.iso.ISOCurrency;
 import org.jpos.iso.ISOMsg;
 import org.jpos.jcard.JCardTxnSupport;
+import org.jpos.jcard.emv.EmvConstants;
 import org.jpos.jcard.helper.TransactionChannelHelper;
 import org.jpos.notification.dto.Alert;
 import org.jpos.notification.enums.AlertCode;
@@ -25,8 +26,8 @@ public class CheckEMVAmount extends JCardTxnSupport {
             }
             TLVList tlv = (TLVList) context.get("REQUEST_ICC_DATA");
             assertNotNull(tlv, "invalid.request", "Error, TLVList cannot be null");
-            String amount = tlv.getString(0x9f02);
-            String currency = tlv.getString(0x5f2a);
+            String amount = tlv.getString(EmvConstants.AMOUNT_TAG);
+            String currency = tlv.getString(EmvConstants.CURRENCY_CODE_TAG);
             assertNotNull(amount, "invalid.request", "Error, EMV amount cannot be null");
             assertNotNull(currency, "invalid.request", "Error, EMV currency cannot be null");
             currency = getCurrencyCodeFromTLV(currency);

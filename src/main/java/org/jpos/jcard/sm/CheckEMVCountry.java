@@ -3,6 +3,7 @@ package org.jpos.jcard.sm;
 import org.jpos.ee.BLException;
 import org.jpos.iso.ISOMsg;
 import org.jpos.jcard.JCardTxnSupport;
+import org.jpos.jcard.emv.EmvConstants;
 import org.jpos.notification.dto.Alert;
 import org.jpos.notification.enums.AlertCode;
 import org.jpos.tlv.TLVList;
@@ -35,8 +36,8 @@ public class CheckEMVCountry extends JCardTxnSupport {
             }
 
             TLVList tlvList = (TLVList) context.get("REQUEST_ICC_DATA");
-            assertNotNull(tlvList.getString(0x9f1a), "invalid.request", MISSING_EMV_COUNTRY_FROM_TLVLIST);
-            String countryField55 = tlvList.getString(0x9f1a).substring(1);
+            assertNotNull(tlvList.getString(EmvConstants.COUNTRY_CODE_TAG), "invalid.request", MISSING_EMV_COUNTRY_FROM_TLVLIST);
+            String countryField55 = tlvList.getString(EmvConstants.COUNTRY_CODE_TAG).substring(1);
 
             String countryField19 = message.getString(19);
             assertNotNull(countryField19, "invalid.request", MISSING_ISOMSG_COUNTRY_FROM_REQUEST);

@@ -8,6 +8,7 @@ import org.jpos.iso.ISOException;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.ISOUtil;
 import org.jpos.jcard.JCardTxnSupport;
+import org.jpos.jcard.emv.EmvConstants;
 import org.jpos.jcard.sm.client.SMClient;
 import org.jpos.security.SMException;
 import org.jpos.tlv.TLVList;
@@ -47,7 +48,7 @@ public class CheckICC extends JCardTxnSupport {
             throw new BLException("invalid.request", "Invalid ICC data");
         }
         // 0x9F26: application cryptogram (ARQC)
-        assertTrue(tlv.hasTag(0x9f26), "invalid.request", "ARQC not present");
+        assertTrue(tlv.hasTag(EmvConstants.ARQC_TAG), "invalid.request", "ARQC not present");
         return tlv;
     }
 

@@ -4,6 +4,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import org.jpos.jcard.emv.AdvancedIssuerApplicationData;
+import org.jpos.jcard.emv.EmvConstants;
 import org.jpos.security.ARPCMethod;
 import org.jpos.security.MKDMethod;
 import org.jpos.security.SKDMethod;
@@ -21,11 +22,11 @@ public class EMVContext {
     String[] responseData = null;
 
     public EMVContext(TLVList tlv) {
-        seqNumber = Optional.ofNullable(tlv.getString(0x5F34)).orElse("00");
-        cryptogram = tlv.getString(0x9F26);
-        appTransactionCounter = tlv.getString(0x9F36);
-        unpredictableNumber = tlv.getString(0x9F37);
-        iad = AdvancedIssuerApplicationData.valueOf(tlv.getString(0x9F10));
+        seqNumber = Optional.ofNullable(tlv.getString(EmvConstants.PSN_TAG)).orElse("00");
+        cryptogram = tlv.getString(EmvConstants.ARQC_TAG);
+        appTransactionCounter = tlv.getString(EmvConstants.ATC_TAG);
+        unpredictableNumber = tlv.getString(EmvConstants.UNPREDICTABLE_NUMBER_TAG);
+        iad = AdvancedIssuerApplicationData.valueOf(tlv.getString(EmvConstants.ISSUER_APP_DATA_TAG));
         txnData = iad.getCryptogramSpec().getDataBuilder().buildARQCRequest(tlv, iad);
     }
 

@@ -9,6 +9,7 @@ import org.jpos.ee.BLException;
 import org.jpos.iso.ISOMsg;
 import org.jpos.iso.PosDataCode;
 import org.jpos.jcard.JCardTxnSupport;
+import org.jpos.jcard.emv.EmvConstants;
 import org.jpos.jcard.sm.client.SMClient;
 import org.jpos.security.SMException;
 import org.jpos.tlv.TLVList;
@@ -44,12 +45,12 @@ public class PrepareICCResponse extends JCardTxnSupport implements AbortParticip
         }
         TLVList response = new TLVList();
         try {
-            response.append(0x91, smClient.generateARPC(pan, emvContext));
+            response.append(EmvConstants.ARPC_TAG, smClient.generateARPC(pan, emvContext));
         } catch (SMException e) {
             throw new BLException(e);
         }
         if (emvContext.getIad().getCryptogramVersionNumber().equals("12")) {
-            response.append(0x9F36, tlv.getString(0x9F36));
+            response.append(EmvConstants.ATC_TAG, tlv.getString(EmvConstants.ATC_TAG));
         }
 
         Optional.ofNullable(tlv.getString(0x5F05)).ifPresent(d -> response.append(0x5F05, d));

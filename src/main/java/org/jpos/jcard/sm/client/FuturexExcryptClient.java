@@ -216,13 +216,13 @@ public class FuturexExcryptClient extends ConditionalQBeanSupport implements SMC
     @Override
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
         super.setConfiguration(cfg);
-        shouldInit = !cfg.getBoolean("shouldUseSSM");
+        shouldInit = !cfg.getBoolean(SMClientConstant.SHOULD_USE_SSM_PROP);
         trace = cfg.getBoolean("trace");
         if (shouldInit) {
-            host = cfg.get("host");
-            port = cfg.getInt("port");
-            certPath = cfg.get("cert-path");
-            certPass = cfg.get("pass");
+            host = cfg.get(FuturexExcryptConstant.HOST_PROP);
+            port = cfg.getInt(FuturexExcryptConstant.PORT_PROP);
+            certPath = cfg.get(FuturexExcryptConstant.CERT_PATH_PROP);
+            certPass = cfg.get(FuturexExcryptConstant.PASS_PROP);
             keySetList = getKeySetsFromDB();
         }
     }
