@@ -20,8 +20,8 @@ public class CardHolderIdentificationManager extends DBManager<CardHolderIdentif
     public CardHolderIdentification getIdentificationsByRealId(String realId) throws HibernateException {
 
         CardHolderIdentification chIdentification = null;
-        CardHolderManager cardHolderCommon = new CardHolderManager(db);
-        Long cardholderid = cardHolderCommon.getCardHolderIdByRealId(realId);
+        CardHolderManager cardHolderManager = new CardHolderManager(db);
+        Long cardholderid = cardHolderManager.getCardHolderIdByRealId(realId);
            if(realId != null && cardholderid != null){
                     Query query = db.session().createQuery(
                     "from org.jpos.ee.CardHolderIdentification as identifications where identifications.cardHolder.id =:cardholderid"

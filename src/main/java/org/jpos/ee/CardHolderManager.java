@@ -121,8 +121,7 @@ public class CardHolderManager extends DBManager<CardHolder> {
             if (listResults.isEmpty()) {
                 return null;
             }
-            Long cardholderid = listResults.get(0).getId();
-        return cardholderid;
+        return listResults.get(0).getId();
     }
 
     public void merge(CardHolder newCardHolder) {
@@ -195,10 +194,8 @@ public class CardHolderManager extends DBManager<CardHolder> {
 
         Map<String, Object> mapChValid = mapValid.get("mapForCardHolder");
 
-        List<DBFilter<CardHolder>> collectionFilter = mapChValid.entrySet().stream()
+        return mapChValid.entrySet().stream()
                 .map(e -> createFilter(e.getKey(), e.getValue())).collect(Collectors.toList());
-
-        return collectionFilter;
 
     }
 
@@ -269,9 +266,7 @@ public class CardHolderManager extends DBManager<CardHolder> {
                 if (mapIsValid(mapCIValid)) {
 
                         String attributeName = "identifications";
-                        Join<CardHolder, CardHolderIdentification> identificationFetch = root.join(attributeName, JoinType.LEFT);
-
-                        Join<CardHolder, CardHolderIdentification> identificationJoin = identificationFetch;
+                        Join<CardHolder, CardHolderIdentification> identificationJoin = root.join(attributeName, JoinType.LEFT);
 
                         List<Predicate> predicatesIdentification =
                                 getPredicatesIdentification(builder, mapCIValid, identificationJoin);
@@ -285,9 +280,7 @@ public class CardHolderManager extends DBManager<CardHolder> {
                 if (mapIsValid(mapPhValid)) {
 
                         String attributeName = "phones";
-                        Join<CardHolder, CardHolderPhone> phoneFetch = root.join(attributeName, JoinType.LEFT);
-
-                        Join<CardHolder, CardHolderPhone> phoneJoin = phoneFetch;
+                        Join<CardHolder, CardHolderPhone> phoneJoin = root.join(attributeName, JoinType.LEFT);
 
                         List<Predicate> predicatesPhone =
                                 getPredicatesPhone(builder, mapPhValid, phoneJoin);
@@ -301,9 +294,7 @@ public class CardHolderManager extends DBManager<CardHolder> {
                 if (mapIsValid(mapForAddress)) {
 
                     String attributeName = "addresses";
-                    Join<CardHolder, CardHolderAddress> fetch = root.join(attributeName, JoinType.LEFT);
-
-                    Join<CardHolder, CardHolderAddress> join = fetch;
+                    Join<CardHolder, CardHolderAddress> join = root.join(attributeName, JoinType.LEFT);
 
                     List<Predicate> predicatesAddress =
                             getPredicatesAddress(builder, mapForAddress, join);

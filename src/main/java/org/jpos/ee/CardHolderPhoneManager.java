@@ -17,8 +17,8 @@ public class CardHolderPhoneManager extends DBManager<CardHolderPhone> {
         Query query;
 
         CardHolderPhone chPhone = null;
-        CardHolderManager cardHolderCommon = new CardHolderManager(db);
-        Long cardholderid =cardHolderCommon.getCardHolderIdByRealId(realId);
+        CardHolderManager cardHolderManager = new CardHolderManager(db);
+        Long cardholderid =cardHolderManager.getCardHolderIdByRealId(realId);
         if (realId != null && cardholderid !=null) {
             query = db.session().createQuery("from org.jpos.ee.CardHolderPhone "
                     + "as phones where phones.cardHolder.id =:cardholderid");

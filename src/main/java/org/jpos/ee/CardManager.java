@@ -116,14 +116,14 @@ public class CardManager extends DBManager<Card> {
 
             CriteriaBuilder builder = db.session().getCriteriaBuilder();
             CriteriaQuery criteriaQuery = builder.createQuery();
-            Root<CardHolder> from = criteriaQuery.from(Card.class);
+            Root<Card> from = criteriaQuery.from(Card.class);
             criteriaQuery.select(from);
             //Create a Predicate for an equality restriction
             criteriaQuery.where(builder.equal(from.get("account"), acct.getId()));
 
             //use the query to create a TypedQuery object
-            TypedQuery<Card> query2 = db.session().createQuery(criteriaQuery);
-            return query2.getResultList();
+            TypedQuery<Card> query = db.session().createQuery(criteriaQuery);
+            return query.getResultList();
         }
         return null;
     }
@@ -131,7 +131,7 @@ public class CardManager extends DBManager<Card> {
     public Card getById(long id)
             throws HibernateException
     {
-        return (Card) db.session().get(Card.class, Long.valueOf(id));
+        return db.session().get(Card.class, id);
     }
 
     public List<Card> getAll(long fromId, int size)
@@ -246,7 +246,7 @@ public class CardManager extends DBManager<Card> {
             sb.append (Math.abs(r.nextInt() % radix));
         return sb.toString();
     }
-    public List<Card> getCardbyRealId(String realId)
+    public List<Card> getCardByRealId(String realId)
             throws HibernateException {
         CardHolderManager cardHolderManager = new CardHolderManager (db);
         Long cardHolderId =  cardHolderManager.getCardHolderIdByRealId(realId);

@@ -5,7 +5,6 @@ import java.util.Optional;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Root;
 
 import org.hibernate.Criteria;
@@ -28,11 +27,11 @@ public class ClaimManager extends DBManager<Claim> {
         CriteriaBuilder cb = db.session().getCriteriaBuilder();
         CriteriaQuery<Claim> cq = cb.createQuery(Claim.class);
         Root<Claim> root = cq.from(Claim.class);
-        cq.where(cb.equal((Expression<?>) root.get(TRANLOG_FIELD), id));
+        cq.where(cb.equal(root.get(TRANLOG_FIELD), id));
         return db.session().createQuery(cq).setMaxResults(1).getResultList().stream().findFirst();
     }
 
-    public List<Claim> findBySatusAndDateRange(Claim.Status status, DateRange range) {
+    public List<Claim> findByStatusAndDateRange(Claim.Status status, DateRange range) {
         Criteria crit = db.session().createCriteria(Claim.class);
         Optional.ofNullable(status).ifPresent(s -> crit.add(Restrictions.eq("status", s.toString())));
         Optional.ofNullable(range).ifPresent(r -> crit.add(Restrictions.between("date", r.from().atStartOfDay(),

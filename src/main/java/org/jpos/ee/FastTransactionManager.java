@@ -16,8 +16,8 @@ public class FastTransactionManager extends DBManager<FastTransaction>{
 
     public Long getCountByDateAndAccount(Date startDate, Date endDate, Long account){
         Query query = db.session().createQuery(" select count(FT.id) from org.jpos.ee.FastTransaction as FT " +
-                "where FT.account =:account and FT.timestamp >= :starDate and FT.timestamp <= :endDate")
-                .setParameter("account", account).setParameter("starDate", startDate).setParameter("endDate", endDate);
+                "where FT.account =:account and FT.timestamp >= :startDate and FT.timestamp <= :endDate")
+                .setParameter("account", account).setParameter("startDate", startDate).setParameter("endDate", endDate);
         return (Long) query.uniqueResult();
     }
 }

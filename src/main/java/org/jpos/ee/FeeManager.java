@@ -3,7 +3,6 @@ package org.jpos.ee;
 import java.util.Date;
 import java.util.List;
 
-import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
@@ -35,7 +34,7 @@ public class FeeManager extends DBManager<Fee> {
     @Override
     protected Predicate[] buildFilters(Root<Fee> root) {
         if (cardProduct != null) {
-            var equalsCardProduct = db.session().getCriteriaBuilder().equal((Expression<?>) root.get("cardProduct"), cardProduct.getId());
+            var equalsCardProduct = db.session().getCriteriaBuilder().equal(root.get("cardProduct"), cardProduct.getId());
             return new Predicate[]{equalsCardProduct};
         }
         return null;

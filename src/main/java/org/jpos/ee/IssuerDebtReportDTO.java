@@ -43,7 +43,7 @@ public class IssuerDebtReportDTO implements Serializable {
         return amountDomestic;
     }
 
-    public void setAmountDomestic(BigDecimal amountNational) {
-        this.amountDomestic = amountNational;
+    public void setAmountDomestic(BigDecimal amountDomestic) {
+        this.amountDomestic = amountDomestic;
     }
 }

@@ -45,8 +45,7 @@ public class IssuerManager extends DBManager<Issuer> {
 		 if (limit != -1) {
 			queryImp.setMaxResults(limit);
 		 }
-		 var list = queryImp.setFirstResult(offset).getResultList();
-		 return list;
+		 return queryImp.setFirstResult(offset).getResultList();
 	}
 
 	public List<Issuer> getAll() {

@@ -91,7 +91,7 @@ public class TranLogManager extends DBManager<TranLog> {
         return crit.list();
     }
 
-    public TranLog getOTCByApprovalNumber(String approvalNumber) {
+    public TranLog getOCTByApprovalNumber(String approvalNumber) {
         CriteriaBuilder cb = db.session().getCriteriaBuilder();
         CriteriaQuery<TranLog> cq = cb.createQuery(TranLog.class);
         Root<TranLog> root = cq.from(TranLog.class);
@@ -137,8 +137,8 @@ public class TranLogManager extends DBManager<TranLog> {
                     .setReadOnly(true).setCacheable(false)
                     .list();
         }
-        CardHolderManager cardHolderCommon = new CardHolderManager(db);
-        Long cardholderid = cardHolderCommon.getCardHolderIdByRealId(realId);
+        CardHolderManager cardHolderManager = new CardHolderManager(db);
+        Long cardholderid = cardHolderManager.getCardHolderIdByRealId(realId);
         return db.session().createCriteria(TranLog.class)
                 .add(Restrictions.between("date", from, to))
                 .add(Restrictions.eq("cardHolder.id", cardholderid ))
@@ -237,9 +237,9 @@ public class TranLogManager extends DBManager<TranLog> {
     public List<TranLog> getByAccountAndDate(Date startDate, Date endDate, Long account, int offset, int limit) {
 
         Query query = db.session()
-                .createQuery(" select TL from org.jpos.ee.TranLog as TL join org.jpos.ee.FastTransaction as FT on FT.id = TL.glTransaction.id where FT.account =:account and FT.timestamp >= :starDate and FT.timestamp <= :endDate")
+                .createQuery(" select TL from org.jpos.ee.TranLog as TL join org.jpos.ee.FastTransaction as FT on FT.id = TL.glTransaction.id where FT.account =:account and FT.timestamp >= :startDate and FT.timestamp <= :endDate")
                 .setParameter("account", account)
-                .setParameter("starDate", startDate)
+                .setParameter("startDate", startDate)
                 .setParameter("endDate", endDate);
 
         query.setMaxResults(limit).setFirstResult((offset * limit));

@@ -21,7 +21,7 @@ public class VelocityManager {
         for (VelocityProfile vp : cp.getVelocityProfiles()) {
             if (!vp.isActive() || vp.getCurrencyCode() != null && !vp.getCurrencyCode().equals(tl.getCurrencyCode()))
                 continue;
-            List<TranLog> debits = approvedDebits(tl, new Date(tl.getDate().getTime() - vp.getDays() * 86400000L));
+            List<TranLog> debits = approvedDebits(tl, new Date(tl.getDate().getTime() - vp.getDays() * CaptureDate.ONEDAY));
             if (vp.getUsageLimit() > 0 && debits.size() >= vp.getUsageLimit())
                 throw new BLException("velocity.limit.exceeded", vp.getName() + ": more than " + vp.getUsageLimit() + " transactions");
             BigDecimal total = debits.stream().map(TranLog::getAmount).reduce(tl.getAmount(), BigDecimal::add);

@@ -14,6 +14,7 @@ import org.hibernate.Query;
 import org.jpos.cmf.CMFField;
 import org.jpos.ee.Card;
 import org.jpos.ee.CardManager;
+import org.jpos.ee.Constants;
 import org.jpos.ee.DB;
 import org.jpos.iso.ISODate;
 import org.jpos.iso.ISOException;
@@ -113,7 +114,7 @@ public class SENDTXN implements CLICommand {
         m.set("43.5", "MV");
         m.set("43.7", "UY");
         m.set(46, "07D84020000005000000001D840200000050");
-        m.set(CMFField.JPF_VERSION.value(), "106");
+        m.set(CMFField.JPF_VERSION.value(), Constants.JPOS_CMF_VERSION);
         MUX mux = QMUX.getMUX("cli-mux");
         boolean send = true;
         // 2220 needs a prior approved 2100; its approval code goes into field 38
@@ -152,15 +153,15 @@ public class SENDTXN implements CLICommand {
     }
 
     private static String[] getTokens()throws Exception{
-        return (String[]) DB.exec((db) -> {
+        return DB.exec((db) -> {
             Query q = db.session().createQuery("select token from org.jpos.ee.Card");
-            List tks = (List)q.list();
+            List tks = q.list();
             return (String[])tks.toArray(new String[0]);
         });
     }
 
     private String getPan() throws Exception{
-        Card c = (Card)DB.exec((db) -> {
+        Card c = DB.exec((db) -> {
             CardManager mgr = new CardManager(db);
             int tknIdx = random.nextInt(tknArr.length);
             return mgr.getByToken(tknArr[tknIdx]);
