@@ -55,9 +55,9 @@ public class OCTConfirmation extends QuartzJobSupport {
         boolean rc = false;
         try {
             rc = (Boolean)DB.execWithTransaction(db -> {
-                List<TranLog> tlmOCTTransactions = getOCTTransactions(db, dateMinusMinutes);
-                if (!tlmOCTTransactions.isEmpty()){
-                    for (TranLog tl : tlmOCTTransactions) {
+                List<TranLog> octTransactions = getOCTTransactions(db, dateMinusMinutes);
+                if (!octTransactions.isEmpty()){
+                    for (TranLog tl : octTransactions) {
                         evt.addMessage ("OCT transaction that have more than " + minutes + " minutes of approved (batch "  + i +")");
                         confirmOCT(db, tl, i, evt);
                     }

@@ -10,10 +10,10 @@ public class GenerateUniqueTxnId extends JCardTxnSupport {
 
     @Override
     protected int doPrepare(long id, Context ctx) throws Exception {
-        UUID clientRRN = this.generateUniqueTxId();
-        ctx.put("EXTERNAL_SOR_TXNID", clientRRN);
+        UUID externalSorTxnId = this.generateUniqueTxId();
+        ctx.put("EXTERNAL_SOR_TXNID", externalSorTxnId);
         TranLog tg = (TranLog) ctx.get("TRANLOG");
-        tg.setExternalSorTxnId(clientRRN);
+        tg.setExternalSorTxnId(externalSorTxnId);
         return PREPARED | NO_JOIN;
     }
     

@@ -104,7 +104,7 @@ public class PrepareExternalSORRequest extends JCardTxnSupport {
         dsRequest.set(CMFField.CMF_TAXABLE_AMOUNT.value(),
                 new ISOAmount(getLastFieldOfPath(CMFField.CMF_TAXABLE_AMOUNT.value()),
                         conversionDestinationCurrency,
-                        Optional.ofNullable(conversionInfo.getTaxBaseAmount()).orElse(null)));
+                        conversionInfo.getTaxBaseAmount()));
         dsRequest.set(CMFField.CMF_TOTAL_AMOUNT.value(), new ISOAmount(
                 getLastFieldOfPath(CMFField.CMF_TOTAL_AMOUNT.value()),
                 conversionDestinationCurrency,
@@ -117,14 +117,14 @@ public class PrepareExternalSORRequest extends JCardTxnSupport {
                 Optional.ofNullable(otl).map(TranLog::getExternalSorTxnId).map(UUID::toString).orElse(null));
         dsRequest.set(CMFField.CMF_TRANSACTION_NETWORK_ID.value(), tl.getBrandIdentifier());
         dsRequest.set(CMFField.CMF_TRANSACTION_ORIGIN.value(), transactionBorder);
-        Optional.ofNullable(tl.isMttIdentifier()).ifPresent(MTTIdentifier -> {
-            dsRequest.set(CMFField.CMF_MTT_IDENTIFIER.value(), MTTIdentifier.toString());
+        Optional.ofNullable(tl.isMttIdentifier()).ifPresent(mttIdentifier -> {
+            dsRequest.set(CMFField.CMF_MTT_IDENTIFIER.value(), mttIdentifier.toString());
         });
         Optional.ofNullable(tl.isRecurrent()).ifPresent(recurrent -> {
             dsRequest.set(CMFField.CMF_TRANSACTION_RECURRENT.value(), recurrent.toString());
         });
         dsRequest.set(CMFField.CMF_TRANSACTION_LINK_UUID.value(),
-                (String) ObjectUtils.firstNonNull(dsRequest.getString(CMFField.CMF_ORIGINAL_TRANSACTION_UUID.value()),
+                ObjectUtils.firstNonNull(dsRequest.getString(CMFField.CMF_ORIGINAL_TRANSACTION_UUID.value()),
                         dsRequest.getString(CMFField.CMF_TRANSACTION_UUID.value())));
     }
 

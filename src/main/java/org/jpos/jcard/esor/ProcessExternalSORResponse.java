@@ -54,7 +54,7 @@ public class ProcessExternalSORResponse extends JCardTxnSupport {
             ISOAmount partial = (ISOAmount) response.getComponent(CMFField.CMF_TOTAL_AMOUNT.value());
             ctx.put("PARTIAL_AMOUNT", partial.getAmount());
         }
-        if (!Arrays.asList(new String[]{"0000", "0002"}).contains(tl.getIrc())) {
+        if (!Arrays.asList("0000", "0002").contains(tl.getIrc())) {
             ctx.log("Aborting because ESOR doesn't approve the transaction");
             return ABORTED | NO_JOIN;
         }

@@ -83,14 +83,14 @@ public class GatekeeperRule {
 
     public String describe() {
         final StringBuilder expected = new StringBuilder();
-        final StringBuilder received = new StringBuilder();
+        final StringBuilder descriptions = new StringBuilder();
 
         for (GatekeeperRulePart part : parts) {
             expected.append(" ").append(part.getParams().getExpectedValue());
-            received.append(" ").append(part.getParams().getDescription());
+            descriptions.append(" ").append(part.getParams().getDescription());
         }
 
-        return received.toString().trim()+" = "+expected.toString().trim();
+        return descriptions.toString().trim()+" = "+expected.toString().trim();
     }
 
     public List<GatekeeperRulePart> getParts() {

@@ -31,7 +31,7 @@ public class GatekeeperRulesProvider extends QBeanSupport {
     private volatile List<GatekeeperRule> rules;
     private final Object rulesLock = new Object();
 
-    private Integer shouldReloadEveryMinutes = null;
+    private Integer reloadEveryMinutes = null;
     private Timer timer;
 
     public List<GatekeeperRule> getRules() {
@@ -45,7 +45,7 @@ public class GatekeeperRulesProvider extends QBeanSupport {
         load();
         NameRegistrar.register(getName(), this);
 
-        if (shouldReloadEveryMinutes != null) {
+        if (reloadEveryMinutes != null) {
             // we've already ensured during setConfiguration that this is a number
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -57,7 +57,7 @@ public class GatekeeperRulesProvider extends QBeanSupport {
                         getLog().error("Can't re-load rules", ce);
                     }
                 }
-            }, TimeUnit.MINUTES.toMillis(shouldReloadEveryMinutes), TimeUnit.MINUTES.toMillis(shouldReloadEveryMinutes));
+            }, TimeUnit.MINUTES.toMillis(reloadEveryMinutes), TimeUnit.MINUTES.toMillis(reloadEveryMinutes));
         }
     }
 
@@ -94,10 +94,10 @@ public class GatekeeperRulesProvider extends QBeanSupport {
     public void setConfiguration(Configuration cfg) throws ConfigurationException {
         super.setConfiguration(cfg);
 
-        final var shouldReloadEveryMinutesProperty = cfg.get("reload-every-minutes", null);
+        final var reloadEveryMinutesProperty = cfg.get("reload-every-minutes", null);
 
-        if (shouldReloadEveryMinutesProperty != null) {
-            this.shouldReloadEveryMinutes = Integer.parseInt(shouldReloadEveryMinutesProperty);
+        if (reloadEveryMinutesProperty != null) {
+            this.reloadEveryMinutes = Integer.parseInt(reloadEveryMinutesProperty);
         }
     }
 

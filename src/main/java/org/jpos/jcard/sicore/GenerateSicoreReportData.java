@@ -84,7 +84,7 @@ public class GenerateSicoreReportData extends JCardTxnSupport {
                     var transaction = createTransaction(tranLog, taxAccount.getKey(), entryPartialReversed.get(), currencyConversion);
                     taxTransactions.add(transaction);
 
-                    var taxPayer = createTaxPayers(tranLog);
+                    var taxPayer = createTaxPayer(tranLog);
                     taxPayers.add(taxPayer);
                 }
             }else {
@@ -98,7 +98,7 @@ public class GenerateSicoreReportData extends JCardTxnSupport {
                         var transaction = createTransaction(tranLog, entry.getKey(), glEntry.get(), currencyConversion);
                         taxTransactions.add(transaction);
 
-                        var taxPayer = createTaxPayers(tranLog);
+                        var taxPayer = createTaxPayer(tranLog);
                         taxPayers.add(taxPayer);
                     }
                 }
@@ -213,7 +213,7 @@ public class GenerateSicoreReportData extends JCardTxnSupport {
         }
     }
 
-    private SicoreTaxPayer createTaxPayers(TranLog tranLog) throws BLException {
+    private SicoreTaxPayer createTaxPayer(TranLog tranLog) throws BLException {
         if(tranLog.getCardHolder() == null)
             throw new BLException("sys.error.txn", "Tranlog cardholder cannot be null");
 

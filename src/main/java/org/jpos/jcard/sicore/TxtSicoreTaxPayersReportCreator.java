@@ -40,8 +40,8 @@ final class TxtSicoreTaxPayersReportCreator implements SicoreTaxPayersReportCrea
     private List<String> generateDataToWriteFile(Set<SicoreTaxPayer> sicoreTaxPayers) throws BLException {
         List<String> dataToWrite = new ArrayList<>();
 
-        for (SicoreTaxPayer payers : sicoreTaxPayers) {
-            dataToWrite.add(transformSicoreTaxPayerToString(payers));
+        for (SicoreTaxPayer payer : sicoreTaxPayers) {
+            dataToWrite.add(transformSicoreTaxPayerToString(payer));
         }
 
         return dataToWrite;

@@ -5,6 +5,6 @@ import org.jpos.jcard.conversion.rest.response.CurrencyConversionDto;
 
 public interface CurrencyExchangeRestClient {
 
-    CurrencyConversionDto convert(CurrencyConversionRequest postData) throws Exception;
+    CurrencyConversionDto convert(CurrencyConversionRequest request) throws Exception;
 
 }

@@ -52,7 +52,6 @@ public final class JAXRSCurrencyExchangeRestClient implements CurrencyExchangeRe
     @Override
     public CurrencyConversionDto convert(CurrencyConversionRequest request) {
         WebTarget target = null;
-        CurrencyConversionDto currencyConversionDto = null;
         try {
             target = client.target(getUrl())
                     .queryParam(BASE_QUERY_PARAM_NAME, request.getFrom())
@@ -72,11 +71,10 @@ public final class JAXRSCurrencyExchangeRestClient implements CurrencyExchangeRe
             if (!StringUtils.isBlank(request.getConversionDate())) {
                 target = target.queryParam(DATE_QUERY_PARAM_NAME, request.getConversionDate());
             }
-            currencyConversionDto = target
+            return target
                     .request(MediaType.APPLICATION_JSON)
                     .header(getNameHeaderIssuer(), issuerConfigurations.getIssuerName())
                     .get(CurrencyConversionDto.class);
-            return currencyConversionDto;
         } catch (ConfigurationException e) {
             ELKNotificationHelper.send(new Alert(this.getClass().getName(), AlertCode.J03006, e.getMessage()));
             throw new RuntimeException(e);

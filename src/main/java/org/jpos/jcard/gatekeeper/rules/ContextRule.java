@@ -14,8 +14,8 @@ public class ContextRule implements GatekeeperRulePart {
 
     @Override
     public boolean check(Context ctx) {
-        String msg = ctx.getString(key);
-        return params.getExpectedValue().equals(msg);
+        String value = ctx.getString(key);
+        return params.getExpectedValue().equals(value);
     }
 
     @Override

@@ -56,15 +56,15 @@ public final class ARLocalAuthAccountingEntryCreator implements AccountingEntryC
 
     private boolean isThereIssuerFee(Context context) {
         var fee = (BigDecimal) context.get("ISSUER_FEE");
-        return fee != null && isNotZero(fee);
+        return fee != null && isPositive(fee);
     }
 
     private boolean isThereAcquirerFee(Context context) {
         var fee = (BigDecimal) context.get("ACQUIRER_FEE");
-        return fee != null && isNotZero(fee);
+        return fee != null && isPositive(fee);
     }
 
-    private boolean isNotZero(BigDecimal s) {
+    private boolean isPositive(BigDecimal s) {
         return s.compareTo(BigDecimal.ZERO) > 0;
     }
 

@@ -81,7 +81,7 @@ public final class CurrencyConversionRequest {
         if (o == null || getClass() != o.getClass()) return false;
 
         CurrencyConversionRequest that = (CurrencyConversionRequest) o;
-        return isRetainer == that.isRetainer && Objects.equals(from, that.from) && Objects.equals(amount, that.amount) && Objects.equals(to, that.to) && Objects.equals(merchant, that.merchant) && Objects.equals(country, that.country) && Objects.equals(state, that.state) && Objects.equals(conversionDate, that.conversionDate) && Objects.equals(applyTaxes, that.applyTaxes);
+        return isRetainer == that.isRetainer && Objects.equals(from, that.from) && Objects.equals(amount, that.amount) && Objects.equals(to, that.to) && Objects.equals(merchant, that.merchant) && Objects.equals(country, that.country) && Objects.equals(state, that.state) && Objects.equals(conversionDate, that.conversionDate) && applyTaxes == that.applyTaxes;
     }
 
     @Override

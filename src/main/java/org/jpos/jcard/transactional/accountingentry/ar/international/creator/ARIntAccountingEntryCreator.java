@@ -15,16 +15,16 @@ import org.jpos.jcard.transactional.accountingentry.ar.international.tax.Applied
 final
 class ARIntAccountingEntryCreator
 implements ARInternationalAccountingEntryCreator {
-    private final ARConversionFeeCreator conversionTaxesAccountingEntry;
+    private final ARConversionFeeCreator feeCreator;
     private final AccountManager         accountManager;
     private final FinalAccount           exchangeAcct;
     private final FinalAccount           reservedTaxesAcct;
 
     public
-    ARIntAccountingEntryCreator(final ARConversionFeeCreator conversionTaxesAccountingEntry,
+    ARIntAccountingEntryCreator(final ARConversionFeeCreator feeCreator,
                                 final AccountManager accountManager)
     {
-        this.conversionTaxesAccountingEntry = conversionTaxesAccountingEntry;
+        this.feeCreator = feeCreator;
         this.accountManager = accountManager;
         this.exchangeAcct = findExchangeRateConversionAcct();
         this.reservedTaxesAcct = findReservedTaxesAcct();
@@ -106,7 +106,7 @@ implements ARInternationalAccountingEntryCreator {
         private
         void createAppliedFees() {
             this.appliedFees =
-                conversionTaxesAccountingEntry.createAppliedFees(this.input.getConversion());
+                feeCreator.createAppliedFees(this.input.getConversion());
         }
 
         private

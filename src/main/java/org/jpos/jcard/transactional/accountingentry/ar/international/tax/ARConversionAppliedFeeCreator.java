@@ -48,7 +48,7 @@ final class ARConversionAppliedFeeCreator implements ARConversionFeeCreator {
             if (creator == null) {
                 throw new ARConversionFeeCreatorException(String.format(MSG_EXCEPTION_NOT_SUPPORTED_TAX, taxData.getType().name()));
             }
-            appliedFees.add(creator.createAccountingEntry(taxData));
+            appliedFees.add(creator.createAppliedFee(taxData));
         }
         return new AppliedFees(appliedFees);
     }

@@ -5,5 +5,5 @@ import org.jpos.jcard.conversion.TaxData;
 @FunctionalInterface
 interface AppliedFeeCreator {
 
-    AppliedFee createAccountingEntry(TaxData taxData) throws ARConversionFeeCreatorException;
+    AppliedFee createAppliedFee(TaxData taxData) throws ARConversionFeeCreatorException;
 }
